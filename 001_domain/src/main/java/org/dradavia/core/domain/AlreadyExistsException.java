@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The node, permission or membership exists already.
+ */
+public class AlreadyExistsException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public AlreadyExistsException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package org.dradavia.core.domain;
+
+/**
+ * An iterable that may hold storage resources until it is closed.
+ */
+public interface CloseableIterable<T> extends Iterable<T> {
+
+	public void close();
+}

@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The node holds no credentials of that type.
+ */
+public class CredentialsNotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public CredentialsNotFoundException(String message) {
+		super(message);
+	}
+}

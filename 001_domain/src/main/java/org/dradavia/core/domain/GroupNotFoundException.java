@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The secure group node is not there.
+ */
+public class GroupNotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public GroupNotFoundException(String message) {
+		super(message);
+	}
+}

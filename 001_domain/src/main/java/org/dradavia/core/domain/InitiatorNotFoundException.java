@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The remote domain node maps no local node for that initiator.
+ */
+public class InitiatorNotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public InitiatorNotFoundException(String message) {
+		super(message);
+	}
+}

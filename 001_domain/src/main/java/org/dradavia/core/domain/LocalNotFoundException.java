@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The local node is not there.
+ */
+public class LocalNotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public LocalNotFoundException(String message) {
+		super(message);
+	}
+}

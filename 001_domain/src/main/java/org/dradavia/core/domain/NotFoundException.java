@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The node is not there, or is not of the kind the call needs.
+ */
+public class NotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public NotFoundException(String message) {
+		super(message);
+	}
+}

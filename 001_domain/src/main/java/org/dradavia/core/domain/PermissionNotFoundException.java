@@ -1,0 +1,12 @@
+package org.dradavia.core.domain;
+
+/**
+ * The node holds no such permission.
+ */
+public class PermissionNotFoundException extends DomainManagementException {
+	private static final long serialVersionUID = 1L;
+
+	public PermissionNotFoundException(String message) {
+		super(message);
+	}
+}
