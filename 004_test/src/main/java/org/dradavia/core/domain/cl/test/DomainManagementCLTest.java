@@ -243,7 +243,7 @@ public class DomainManagementCLTest {
 
 		try
 		{
-		    workingDir = currentDir.getCanonicalPath();
+		    workingDir = currentDir.getCanonicalPath() + File.separator;
 		    routinesDir = workingDir.replace("bin", "lib/");
 		}
 		catch (Exception e) {}
