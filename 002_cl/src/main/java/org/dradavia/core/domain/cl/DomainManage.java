@@ -351,7 +351,7 @@ public class DomainManage {
                 String json = getNode(manager, id, NodeType.AUTHENTICATION);
 
                 if (json != null) {
-                    if (count != 0) json = ",\n" + json;
+                    if (count > 1) json = ",\n" + json;
 
                     print(json);
                 }
@@ -363,7 +363,7 @@ public class DomainManage {
                 String json = getNode(manager, id, NodeType.REMOTE_DOMAIN);
 
                 if (json != null) {
-                    if (count != 0) json = ",\n" + json;
+                    if (count > 1) json = ",\n" + json;
 
                     print(json);
                 }
@@ -375,7 +375,7 @@ public class DomainManage {
                 String json = getNode(manager, id, NodeType.SECURE_GROUP);
 
                 if (json != null) {
-                    if (count != 0) json = ",\n" + json;
+                    if (count > 1) json = ",\n" + json;
 
                     print(json);
                 }

@@ -1,9 +1,8 @@
 package org.dradavia.core.domain.javadb;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Collection;
 import java.util.HashMap;
@@ -404,9 +403,8 @@ public class JavaDBDomainFactory implements DomainFactory {
 			user = new String(System.console().readLine("User:"));
 		else {
 			out.print("User: ");
-			BufferedReader stdin = new BufferedReader(new InputStreamReader(in));
 			// readLine returns null at end of stream, so empty input gives a null user.
-			user = stdin.readLine();
+			user = readLine(in);
 		}
 		return user;
 	}
@@ -428,9 +426,24 @@ public class JavaDBDomainFactory implements DomainFactory {
 			// The fallback cannot hide input, so the user is warned before typing.
 			out.print("Warning: Characters may be echoed.\n");
 			out.print("Password: ");
-			BufferedReader stdin = new BufferedReader(new InputStreamReader(in));
-			password = stdin.readLine();
+			password = readLine(in);
 		}
 		return password;
+	}
+
+	/**
+	 * Reads one line, byte by byte, so that nothing after it is taken from the stream and the
+	 * password prompt still finds its line.
+	 *
+	 * @param in The input stream.
+	 * @return The line without its end, or null at the end of the stream.
+	 * @throws IOException If there is an error reading the input.
+	 */
+	private static String readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int b;
+		while ((b = in.read()) != -1 && b != '\n')
+			if (b != '\r') line.write(b);
+		return (b == -1 && line.size() == 0) ? null : line.toString();
 	}
 }
