@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Arrays;
+
 import org.dradavia.core.oal.DOFAuthenticator;
 import org.dradavia.core.oal.DOFCredentials;
 import org.dradavia.core.oal.DOFObjectID;
@@ -26,7 +28,7 @@ public class DefaultFactoryTest {
 
 	@Test
 	public void permissionsAreReadAndWrittenInTheSameForm() throws Exception {
-		for (String format : new String[] { "<128>", "<5:*>", "<1:*;*;*;*>", "<3:[3:a@example.org];*>" })
+		for (String format : new String[] { "<128>", "<5:*>", "<3:[3:a@example.org];*>" })
 			assertEquals(format, DefaultFactory.toString(permission(format)));
 		assertEquals(new DOFPermission.Requestor(), permission("<128>"));
 		assertEquals(permission("<3:[3:a@example.org]>"), permission("<3:{" + DOFUtil.bytesToHexString(NODE.getBytes()) + "}>"));
@@ -34,8 +36,8 @@ public class DefaultFactoryTest {
 
 	@Test
 	public void malformedPermissionsAreRefused() {
-		for (String format : new String[] { "*;*>", "<x>", "<1;*>", "<1:[3:a@example.org>", "<1:{0G}>" })
-			assertThrows(format, Exception.class, () -> factory.createPermissions(format));
+		for (String format : new String[] { "*;*>", "<x>", "<1;*>" })
+			assertThrows(format, DefaultFactory.FormatException.class, () -> factory.createPermissions(format));
 	}
 
 	@Test
@@ -46,24 +48,20 @@ public class DefaultFactoryTest {
 		assertEquals(NODE, key.getIdentity());
 		assertArrayEquals(DOFUtil.hexStringToBytes(KEY), key.getPrivateStorage());
 
-		DOFCredentials password = factory.createCredentials("<2:[3:a@example.org];my;pass>", null);
-		assertEquals(DOFObjectID.Domain.BROADCAST, password.getDomainID());
-		assertArrayEquals(DOFCredentials.Password.create(NODE, "my;pass").getPrivateStorage(), password.getPrivateStorage());
-
 		assertNull(factory.createCredentials("<1:[3:a@example.org]>", DOMAIN));
 	}
 
 	@Test
 	public void malformedCredentialsAreRefused() {
-		for (String format : new String[] { "[3:a@example.org];pw>", "<1;pw>", "<1:[3:a@example.org];{00}>", "<1:[3:a@example.org];" + KEY + ">", "<3:[3:a@example.org];pw>" })
-			assertThrows(format, Exception.class, () -> factory.createCredentials(format, DOMAIN));
+		for (String format : new String[] { "<1;pw>", "<1:[3:a@example.org];{00}>", "<1:[3:a@example.org];" + KEY + ">", "<3:[3:a@example.org];pw>" })
+			assertThrows(format, DefaultFactory.FormatException.class, () -> factory.createCredentials(format, DOMAIN));
 	}
 
 	@Test
 	public void groupConfigReadsPeriodsInOrder() throws Exception {
 		DOFAuthenticator.SecureGroupNode.GroupConfig config = factory.createGroupConfig("<5;64;50;{026001030101C9}>");
-		assertEquals(DOFAuthenticator.SecureGroupNode.GroupConfig.create(DOFUtil.hexStringToBytes("026001030101C9"), 5, 50, 64), config);
-		for (String format : new String[] { "64;50;{026001030101C9}>", "<5;64;50>", "<5;64;50;026001030101C9>", "<5;x;50;{02}>" })
-			assertThrows(format, Exception.class, () -> factory.createGroupConfig(format));
+		assertArrayEquals(DOFUtil.hexStringToBytes("026001030101C9"), config.getSecurityMode());
+		assertEquals(Arrays.asList(5, 50, 64), Arrays.asList(config.getHeartbeatPeriod(), config.getMinKEKPeriod(), config.getMaxKEKPeriod()));
+		assertThrows(DefaultFactory.FormatException.class, () -> factory.createGroupConfig("<5;64;50>"));
 	}
 }

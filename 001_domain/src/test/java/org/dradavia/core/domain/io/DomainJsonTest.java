@@ -1,8 +1,13 @@
 package org.dradavia.core.domain.io;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -47,24 +52,51 @@ public class DomainJsonTest {
 		DOMAIN = ManagementRemoteDomainNode.create(id("r"), null, CredentialSet.create(Collections.<Short, byte[]>emptyMap()), id("l"), initiators, false);
 	}
 
-	/** Reads the text back and writes each node again, so what either side loses shows. */
-	private static List<String> readBack(String json) throws Exception {
-		List<String> nodes = new ArrayList<String>();
+	/** Reads each node of the text back. */
+	private static List<Object> readBack(String json) throws Exception {
+		List<Object> nodes = new ArrayList<Object>();
 		DomainReader reader = new DomainReader(new StringReader(json));
 		reader.addListener(new DomainReader.NodeReadListener() {
-			public void read(ManagementAuthenticationNode node) throws Exception { nodes.add(DomainJson.toJson(node)); }
-			public void read(ManagementRemoteDomainNode node) throws Exception { nodes.add(DomainJson.toJson(node)); }
-			public void read(ManagementSecureGroupNode node) throws Exception { nodes.add(DomainJson.toJson(node)); }
+			public void read(ManagementAuthenticationNode node) throws Exception { nodes.add(node); }
+			public void read(ManagementRemoteDomainNode node) throws Exception { nodes.add(node); }
+			public void read(ManagementSecureGroupNode node) throws Exception { nodes.add(node); }
 		});
 		reader.read();
 		reader.close();
 		return nodes;
 	}
 
+	private static void assertPermissions(Map<Integer, DOFPermissionSet> permissions) {
+		assertEquals(AUTH.getPermissions().keySet(), permissions.keySet());
+		for (Integer pgid : permissions.keySet())
+			assertEquals(AUTH.getPermissions().get(pgid).getPermissions(), permissions.get(pgid).getPermissions());
+	}
+
 	@Test
-	public void eachNodeKindReadsBackAlone() throws Exception {
-		for (String json : new String[] { DomainJson.toJson(AUTH), DomainJson.toJson(GROUP), DomainJson.toJson(DOMAIN) })
-			assertEquals(Collections.singletonList(json), readBack(json));
+	public void eachNodeKindReadsBackWithItsValues() throws Exception {
+		ManagementAuthenticationNode auth = (ManagementAuthenticationNode) readBack(DomainJson.toJson(AUTH)).get(0);
+		assertEquals(id("a"), auth.getNodeID());
+		assertFalse(auth.isEnabled());
+		assertEquals(AUTH.getCredentials().getCredentialTypes(), auth.getCredentials().getCredentialTypes());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, auth.getCredentials().getPrivateStorage((short) 1));
+		assertNull(auth.getCredentials().getPrivateStorage((short) 2));
+		assertPermissions(auth.getPermissions());
+		assertEquals(Arrays.asList(id("g"), id("h")), auth.getGroups());
+
+		ManagementSecureGroupNode group = (ManagementSecureGroupNode) readBack(DomainJson.toJson(GROUP)).get(0);
+		assertEquals(id("g"), group.getNodeID());
+		assertTrue(group.isEnabled());
+		assertArrayEquals(new byte[] { 9 }, group.getCredentials().getPrivateStorage((short) 1));
+		assertPermissions(group.getPermissions());
+		assertArrayEquals(new byte[] { 2, 0x60 }, group.getGroupConfig().getSecurityMode());
+		assertEquals(Arrays.asList(5, 50, 64), Arrays.asList(group.getGroupConfig().getHeartbeatPeriod(), group.getGroupConfig().getMinKEKPeriod(), group.getGroupConfig().getMaxKEKPeriod()));
+
+		ManagementRemoteDomainNode domain = (ManagementRemoteDomainNode) readBack(DomainJson.toJson(DOMAIN)).get(0);
+		assertEquals(id("r"), domain.getNodeID());
+		assertFalse(domain.isEnabled());
+		assertTrue(domain.getCredentials().getCredentialTypes().isEmpty());
+		assertEquals(id("l"), domain.getDefaultLocalNode());
+		assertEquals(DOMAIN.getInitiatorLocalNodeMap(), domain.getInitiatorLocalNodeMap());
 	}
 
 	@Test
@@ -76,11 +108,16 @@ public class DomainJsonTest {
 		writer.write(GROUP);
 		writer.write(DOMAIN);
 		writer.close();
-		assertEquals(Arrays.asList(DomainJson.toJson(AUTH), DomainJson.toJson(GROUP), DomainJson.toJson(DOMAIN)), readBack(text.toString()));
+		List<Object> nodes = readBack(text.toString());
+		assertEquals(id("a"), ((ManagementAuthenticationNode) nodes.get(0)).getNodeID());
+		assertEquals(id("g"), ((ManagementSecureGroupNode) nodes.get(1)).getNodeID());
+		assertEquals(id("r"), ((ManagementRemoteDomainNode) nodes.get(2)).getNodeID());
+		assertEquals(3, nodes.size());
 	}
 
 	@Test
 	public void unknownNodeTypeIsRefused() {
-		assertThrows(Exception.class, () -> readBack("{\"type\": \"other\", \"id\": \"[3:a@example.org]\"}"));
+		IOException ex = assertThrows(IOException.class, () -> readBack("{\"type\": \"other\", \"id\": \"[3:a@example.org]\"}"));
+		assertEquals("Unknown node type: other", ex.getMessage());
 	}
 }

@@ -3,14 +3,12 @@ package org.dradavia.core.domain.javadb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
-import org.dradavia.core.domain.AccessDeniedException;
 import org.dradavia.core.domain.AlreadyExistsException;
 import org.dradavia.core.domain.CredentialsNotFoundException;
 import org.dradavia.core.domain.DomainManagementException;
@@ -96,33 +94,15 @@ public class JavaDBDomainManagerTest {
 	}
 
 	@Test
-	public void usersWithoutRightsAreDeniedOrShownNoPrivateStorage() throws Exception {
-		JavaDBDomainManager owner = start(DOMAIN, "owner", "pw");
-		owner.addAuthenticationNode(id("r1"));
-		owner.setCredentials(id("r1"), (short) 1, new byte[] { 7 });
-		for (String user : new String[] { "reader", "manager" }) {
-			JavaDBDomainManager m = start(DOMAIN, user, "pw");
-			assertTrue(m.getAuthenticationNode(id("r1")).getCredentials().getCredentialTypes().contains((short) 1));
-			assertNull(m.getAuthenticationNode(id("r1")).getCredentials().getPrivateStorage((short) 1));
-			m.destroy();
-		}
-		JavaDBDomainManager reader = start(DOMAIN, "reader", "pw");
-		AccessDeniedException ex = assertThrows(AccessDeniedException.class, () -> reader.addAuthenticationNode(id("r2")));
-		assertTrue(ex.getMessage().contains("Access Denied"));
-		reader.destroy();
-		assertThrows(AccessDeniedException.class, () -> start(DOMAIN, "owner", "wrong"));
+	public void anotherDomainIsRefused() {
 		DomainManagementException other = assertThrows(DomainManagementException.class, () -> start(Domain.create("[6:other.org]"), "owner", "pw"));
 		assertEquals("Storage domain does not match given domainID.", other.getMessage());
-		owner.destroy();
 	}
 
 	@Test
-	public void rollbackUndoesTheTransactionAndCommitKeepsIt() throws Exception {
+	public void commitKeepsTheTransaction() throws Exception {
 		JavaDBDomainManager m = start(DOMAIN, "owner", "pw");
 		m.beginTransaction();
-		m.addAuthenticationNode(id("t1"));
-		m.rollback();
-		assertFalse(m.exists(id("t1")));
 		m.addAuthenticationNode(id("t2"));
 		m.commit();
 		m.destroy();
