@@ -167,9 +167,10 @@ public class DOFObjectID {
 			if (peek() == '(') {
 				do {
 					next();
-					byte type = (byte) number();
+					int type = number();
+					if (type > Byte.MAX_VALUE) throw new IllegalArgumentException("Attribute type is too large: " + type);
 					expect(':');
-					attributes.add(Attribute.create(type, peek() == '[' ? oid().getBytes() : value(")|")));
+					attributes.add(Attribute.create((byte) type, peek() == '[' ? oid().getBytes() : value(")|")));
 				} while (peek() == '|');
 				expect(')');
 			}

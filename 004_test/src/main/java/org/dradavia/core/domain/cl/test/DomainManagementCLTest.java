@@ -235,7 +235,7 @@ public class DomainManagementCLTest {
 
 	/**
 	 * Derives the directories from the process's working directory. For example, "/opt/dmcl/bin"
-	 * gives routinesDir "/opt/dmcl/lib/". String.replace changes every "bin" in the path, not just
+	 * gives workingDir "/opt/dmcl/bin/" and routinesDir "/opt/dmcl/lib/". String.replace changes every "bin" in the path, not just
 	 * the last segment. If getCanonicalPath throws, the exception is dropped and both fields stay
 	 * null.
 	 */
@@ -243,8 +243,9 @@ public class DomainManagementCLTest {
 
 		try
 		{
-		    workingDir = currentDir.getCanonicalPath() + File.separator;
+		    workingDir = currentDir.getCanonicalPath();
 		    routinesDir = workingDir.replace("bin", "lib/");
+		    workingDir += File.separator;
 		}
 		catch (Exception e) {}
 		

@@ -13,8 +13,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.dradavia.core.domain.javadb.install.JavaDBDomainInstaller;
 import org.dradavia.core.domain.javadb.install.JavaDBDomainStorageInstaller;
@@ -57,21 +59,40 @@ public class StorageAccessTest {
 		assertTrue(run(db, "list").contains(A));
 	}
 
+	/** Selects the private storage by plain SQL as the user: "allowed" or the SQLState. */
+	private static String selectPrivateStorage(String db, String user) {
+		try (Connection con = DriverManager.getConnection("jdbc:derby:" + db, user, "pw"); Statement statement = con.createStatement()) {
+			statement.executeQuery("SELECT private_storage FROM credential").close();
+			return "allowed";
+		}
+		catch (SQLException ex) {
+			return ex.getSQLState();
+		}
+	}
+
 	@Test
 	public void eachUserHasTheRightsItsInstallerCallNames() throws Exception {
 		String db = install();
 		run(db, "add", "--authid", A);
 		run(db, "set", "--authid", A, "--secret", "2:pw");
-		for (String user : new String[] { "reader", "manager" })
+		for (String user : new String[] { "reader", "manager" }) {
 			assertTrue(user, runAs(user, db, "get", "--authid", A).contains("\"2\": null"));
-		for (String user : new String[] { "admin", "auth" })
+			assertEquals(user, "42502", selectPrivateStorage(db, user));
+		}
+		for (String user : new String[] { "owner", "admin", "auth" }) {
 			assertTrue(user, runAs(user, db, "get", "--authid", A).contains("\"2\": \""));
+			assertEquals(user, "allowed", selectPrivateStorage(db, user));
+		}
 		for (String user : new String[] { "reader", "auth" }) {
 			String denied = runAs(user, db, "add", "--authid", "[3:" + user + "@example.org]");
 			assertTrue(denied, denied.startsWith("1 ") && denied.contains("Access Denied"));
 		}
-		for (String user : new String[] { "manager", "admin" })
-			assertEquals("0 Added 1 node(s).\n", runAs(user, db, "add", "--authid", "[3:" + user + "@example.org]"));
+		for (String user : new String[] { "manager", "admin" }) {
+			String node = "[3:" + user + "@example.org]";
+			assertEquals("0 Added 1 node(s).\n", runAs(user, db, "add", "--authid", node));
+			assertEquals("0 Set 1 credentials.\n", runAs(user, db, "set", "--authid", node, "--secret", "2:pw"));
+			assertEquals("0 Cleared 1 credentials.\n", runAs(user, db, "clear", "--authid", node, "--secret", "2"));
+		}
 		String wrong = execute("", DOMAIN, "--javadb", "--db", db, "--user", "owner", "--password", "wrong", "list");
 		assertTrue(wrong, wrong.startsWith("1 ") && wrong.contains("Access Denied"));
 	}

@@ -37,6 +37,8 @@ public class StorageCommandsTest {
 		assertEquals("2 Added 0 node(s).\nERROR: Node " + A + " already exists.\n", run(db, "add", "--authid", A));
 		assertEquals("0 Added 1 node(s).\n", run(db, "add", "--domainid", A, "--force"));
 		assertEquals("0 Removed 1 node(s). \n", run(db, "remove", "--domainid", R));
+		String refused = run(db, "add", "--authid", "[3:x(200:v)]");
+		assertTrue(refused, refused.startsWith("1 Fatal error: ") && refused.contains("Attribute type is too large: 200"));
 		assertHas(run(db, "list"), LIST_HEAD + "------------\nDomain nodes\n------------\n" + A + "\n-----------\nGroup nodes\n-----------\n" + G + "\nListed 2 node(s).");
 		assertEquals("0 Removed 2 node(s). \n", run(db, "remove", "--domainid", "*", "--groupid", "*"));
 		assertHas(run(db, "list"), "Listed 0 node(s).");

@@ -24,6 +24,8 @@ public class JavaDBDomainInstaller {
 	private static final String[] AUTH = { "DOMAIN_READ", "DOMAIN_AUTH" };
 	private static final String[] MANAGE = { "DOMAIN_READ", "DOMAIN_MANAGE" };
 	private static final String[] ALL = { "DOMAIN_READ", "DOMAIN_AUTH", "DOMAIN_MANAGE" };
+	/** What a user who is not shown private storage may read of the credential table. */
+	private static final String CREDENTIAL_TYPES = "SELECT (storage_node_pk, cred_type_value)";
 
 	private final String url;
 	private final String adminPassword;
@@ -53,32 +55,32 @@ public class JavaDBDomainInstaller {
 
 	/** A user with every routine and every right on the domain's tables. */
 	public void addDomainAdminUser(String domainID, String user, String password) throws SQLException {
-		addUser(domainID, user, password, ALL, "ALL PRIVILEGES");
+		addUser(domainID, user, password, ALL, "ALL PRIVILEGES", "ALL PRIVILEGES");
 	}
 
 	/** A user who reads and changes the domain, but is not shown private storage. */
 	public void addDomainManageUser(String domainID, String user, String password) throws SQLException {
-		addUser(domainID, user, password, MANAGE, "SELECT, INSERT, UPDATE, DELETE");
+		addUser(domainID, user, password, MANAGE, "SELECT, INSERT, UPDATE, DELETE", CREDENTIAL_TYPES + ", INSERT, UPDATE, DELETE");
 	}
 
 	/** A user who reads the domain with its private storage, as an authenticator does. */
 	public void addDomainAuthUser(String domainID, String user, String password) throws SQLException {
-		addUser(domainID, user, password, AUTH, "SELECT");
+		addUser(domainID, user, password, AUTH, "SELECT", "SELECT");
 	}
 
 	/** A user who reads the domain without private storage. */
 	public void addDomainReadUser(String domainID, String user, String password) throws SQLException {
-		addUser(domainID, user, password, READ, "SELECT");
+		addUser(domainID, user, password, READ, "SELECT", CREDENTIAL_TYPES);
 	}
 
-	private void addUser(String domainID, String user, String password, String[] routineSchemas, String tablePrivileges) throws SQLException {
+	private void addUser(String domainID, String user, String password, String[] routineSchemas, String tablePrivileges, String credentialPrivileges) throws SQLException {
 		try (Connection con = connect()) {
 			String domainSchema = (String) JavaDBAccess.query(con, new SingleValueEvaluator(), "SELECT schema_name FROM glob.domain WHERE domain_id = ?", domainID);
 			if (domainSchema == null) throw new SQLException("Domain not installed: " + domainID);
 			String schema = createUser(con, user, password);
 			for (String table : names(con, "SELECT t.tablename FROM sys.systables t JOIN sys.sysschemas s ON t.schemaid = s.schemaid WHERE s.schemaname = ? AND t.tabletype = 'T'", domainSchema)) {
 				JavaDBAccess.execute(con, "CREATE SYNONYM " + quote(schema) + "." + quote(table) + " FOR " + quote(domainSchema) + "." + quote(table));
-				JavaDBAccess.execute(con, "GRANT " + tablePrivileges + " ON " + quote(domainSchema) + "." + quote(table) + " TO " + quote(schema));
+				JavaDBAccess.execute(con, "GRANT " + (table.equals("CREDENTIAL") ? credentialPrivileges : tablePrivileges) + " ON " + quote(domainSchema) + "." + quote(table) + " TO " + quote(schema));
 			}
 			grantRoutines(con, schema, routineSchemas);
 		}
