@@ -1,5 +1,6 @@
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.dradavia.core.domain.DomainAuthenticator;
 import org.dradavia.core.domain.DomainFactoryLoader;
@@ -7,6 +8,8 @@ import org.dradavia.core.domain.format.DefaultFactory;
 import org.dradavia.core.oal.DOFAuthenticator;
 import org.dradavia.core.oal.DOFObjectID;
 import org.dradavia.core.oal.DOFUtil;
+import org.dradavia.core.oal.security.DOFPermission;
+import org.dradavia.core.oal.security.DOFPermissionSet;
 
 /**
  * Example: does the framework's part for a domain authenticator. It loads the storage's factory
@@ -37,7 +40,9 @@ public class ServeStorage {
 			DOFObjectID.Authentication nodeID = DOFObjectID.Authentication.create(option(list, "--node"));
 			DOFAuthenticator.AuthenticationNode node = authenticator.getNode(nodeID, type, null, null, null);
 			System.out.println("Node " + node.getNodeID() + ": enabled " + node.isEnabled() + ", groups " + node.getGroups() + ", private storage of type " + type + " " + hex(node.getPrivateStorage()));
-			node.getPermissions().forEach((pgid, set) -> set.getPermissions().forEach(p -> System.out.println("  pgid " + pgid + ": " + DefaultFactory.toString(p))));
+			for (Map.Entry<Integer, DOFPermissionSet> entry : node.getPermissions().entrySet())
+				for (DOFPermission permission : entry.getValue().getPermissions())
+					System.out.println("  pgid " + entry.getKey() + ": " + DefaultFactory.toString(permission));
 
 			DOFAuthenticator.SecureGroupNode group = authenticator.getGroupNode(DOFObjectID.Authentication.create(option(list, "--group")));
 			DOFAuthenticator.SecureGroupNode.GroupConfig config = group.getGroupConfig();

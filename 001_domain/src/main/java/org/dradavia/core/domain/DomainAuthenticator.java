@@ -54,10 +54,9 @@ public interface DomainAuthenticator {
 			this.error = error;
 		}
 
-		public Domain getDomainID() { return domainID; }
-		public boolean isStarted() { return started; }
-		public long getTime() { return time; }
-		public DomainManagementException getError() { return error; }
+		public boolean isStarted() {
+			return started;
+		}
 
 		@Override
 		public String toString() {

@@ -32,10 +32,27 @@ public class ManagementAuthenticationNode {
 		return new ManagementAuthenticationNode(nodeID, sourceIdentifier, credentials, permissions, groups, enabled);
 	}
 
-	public DOFObjectID.Authentication getNodeID() { return nodeID; }
-	public int getSourceIdentifier() { return sourceIdentifier; }
-	public CredentialSet getCredentials() { return credentials; }
-	public Map<Integer, DOFPermissionSet> getPermissions() { return permissions; }
-	public List<DOFObjectID.Authentication> getGroups() { return groups; }
-	public boolean isEnabled() { return enabled; }
+	public DOFObjectID.Authentication getNodeID() {
+		return nodeID;
+	}
+
+	public int getSourceIdentifier() {
+		return sourceIdentifier;
+	}
+
+	public CredentialSet getCredentials() {
+		return credentials;
+	}
+
+	public Map<Integer, DOFPermissionSet> getPermissions() {
+		return permissions;
+	}
+
+	public List<DOFObjectID.Authentication> getGroups() {
+		return groups;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
 }

@@ -30,10 +30,27 @@ public class ManagementRemoteDomainNode {
 		return new ManagementRemoteDomainNode(nodeID, remoteDomainIdentifier, credentials, defaultLocalNode, initiatorLocalNodeMap, enabled);
 	}
 
-	public DOFObjectID.Authentication getNodeID() { return nodeID; }
-	public DOFObjectID.Domain getRemoteDomainIdentifier() { return remoteDomainIdentifier; }
-	public CredentialSet getCredentials() { return credentials; }
-	public DOFObjectID.Authentication getDefaultLocalNode() { return defaultLocalNode; }
-	public Map<DOFObjectID.Authentication, DOFObjectID.Authentication> getInitiatorLocalNodeMap() { return initiatorLocalNodeMap; }
-	public boolean isEnabled() { return enabled; }
+	public DOFObjectID.Authentication getNodeID() {
+		return nodeID;
+	}
+
+	public DOFObjectID.Domain getRemoteDomainIdentifier() {
+		return remoteDomainIdentifier;
+	}
+
+	public CredentialSet getCredentials() {
+		return credentials;
+	}
+
+	public DOFObjectID.Authentication getDefaultLocalNode() {
+		return defaultLocalNode;
+	}
+
+	public Map<DOFObjectID.Authentication, DOFObjectID.Authentication> getInitiatorLocalNodeMap() {
+		return initiatorLocalNodeMap;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
 }

@@ -36,12 +36,35 @@ public class ManagementSecureGroupNode {
 		return new ManagementSecureGroupNode(nodeID, sourceIdentifier, stateID, epoch, credentials, permissions, groupConfig, enabled);
 	}
 
-	public DOFObjectID.Authentication getNodeID() { return nodeID; }
-	public int getSourceIdentifier() { return sourceIdentifier; }
-	public int getStateID() { return stateID; }
-	public int getEpoch() { return epoch; }
-	public CredentialSet getCredentials() { return credentials; }
-	public Map<Integer, DOFPermissionSet> getPermissions() { return permissions; }
-	public DOFAuthenticator.SecureGroupNode.GroupConfig getGroupConfig() { return groupConfig; }
-	public boolean isEnabled() { return enabled; }
+	public DOFObjectID.Authentication getNodeID() {
+		return nodeID;
+	}
+
+	public int getSourceIdentifier() {
+		return sourceIdentifier;
+	}
+
+	public int getStateID() {
+		return stateID;
+	}
+
+	public int getEpoch() {
+		return epoch;
+	}
+
+	public CredentialSet getCredentials() {
+		return credentials;
+	}
+
+	public Map<Integer, DOFPermissionSet> getPermissions() {
+		return permissions;
+	}
+
+	public DOFAuthenticator.SecureGroupNode.GroupConfig getGroupConfig() {
+		return groupConfig;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
 }

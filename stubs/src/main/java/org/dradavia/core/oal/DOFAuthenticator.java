@@ -6,7 +6,6 @@
 package org.dradavia.core.oal;
 
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -38,15 +37,13 @@ public class DOFAuthenticator {
 
 	public static class AuthenticationNode {
 		private final DOFObjectID.Authentication nodeID;
-		private final int sourceIdentifier;
 		private final byte[] privateStorage;
 		private final Map<Integer, DOFPermissionSet> permissions;
 		private final List<DOFObjectID.Authentication> groups;
 		private final boolean enabled;
 
-		private AuthenticationNode(DOFObjectID.Authentication nodeID, int sourceIdentifier, byte[] privateStorage, Map<Integer, DOFPermissionSet> permissions, List<DOFObjectID.Authentication> groups, boolean enabled) {
+		private AuthenticationNode(DOFObjectID.Authentication nodeID, byte[] privateStorage, Map<Integer, DOFPermissionSet> permissions, List<DOFObjectID.Authentication> groups, boolean enabled) {
 			this.nodeID = nodeID;
-			this.sourceIdentifier = sourceIdentifier;
 			this.privateStorage = privateStorage;
 			this.permissions = permissions;
 			this.groups = groups;
@@ -54,41 +51,44 @@ public class DOFAuthenticator {
 		}
 
 		public static AuthenticationNode create(DOFObjectID.Authentication nodeID, int sourceIdentifier, byte[] privateStorage, Map<Integer, DOFPermissionSet> permissions, List<DOFObjectID.Authentication> groups, boolean enabled) {
-			return new AuthenticationNode(nodeID, sourceIdentifier, privateStorage, permissions, groups, enabled);
+			return new AuthenticationNode(nodeID, privateStorage, permissions, groups, enabled);
 		}
 
-		public DOFObjectID.Authentication getNodeID() { return nodeID; }
-		public int getSourceIdentifier() { return sourceIdentifier; }
-		public byte[] getPrivateStorage() { return privateStorage; }
-		public Map<Integer, DOFPermissionSet> getPermissions() { return permissions; }
-		public List<DOFObjectID.Authentication> getGroups() { return groups; }
-		public boolean isEnabled() { return enabled; }
+		public DOFObjectID.Authentication getNodeID() {
+			return nodeID;
+		}
+
+		public byte[] getPrivateStorage() {
+			return privateStorage;
+		}
+
+		public Map<Integer, DOFPermissionSet> getPermissions() {
+			return permissions;
+		}
+
+		public List<DOFObjectID.Authentication> getGroups() {
+			return groups;
+		}
+
+		public boolean isEnabled() {
+			return enabled;
+		}
 	}
 
 	public static class RemoteDomainNode {
-		private final DOFObjectID.Authentication nodeID;
-		private final byte[] privateStorage;
-		private final DOFObjectID.Domain remoteDomainIdentifier;
 		private final DOFObjectID.Authentication localNode;
-		private final boolean enabled;
 
-		private RemoteDomainNode(DOFObjectID.Authentication nodeID, byte[] privateStorage, DOFObjectID.Domain remoteDomainIdentifier, DOFObjectID.Authentication localNode, boolean enabled) {
-			this.nodeID = nodeID;
-			this.privateStorage = privateStorage;
-			this.remoteDomainIdentifier = remoteDomainIdentifier;
+		private RemoteDomainNode(DOFObjectID.Authentication localNode) {
 			this.localNode = localNode;
-			this.enabled = enabled;
 		}
 
 		public static RemoteDomainNode create(DOFObjectID.Authentication nodeID, byte[] privateStorage, DOFObjectID.Domain remoteDomainIdentifier, DOFObjectID.Authentication localNode, boolean enabled) {
-			return new RemoteDomainNode(nodeID, privateStorage, remoteDomainIdentifier, localNode, enabled);
+			return new RemoteDomainNode(localNode);
 		}
 
-		public DOFObjectID.Authentication getNodeID() { return nodeID; }
-		public byte[] getPrivateStorage() { return privateStorage; }
-		public DOFObjectID.Domain getRemoteDomainIdentifier() { return remoteDomainIdentifier; }
-		public DOFObjectID.Authentication getLocalNode() { return localNode; }
-		public boolean isEnabled() { return enabled; }
+		public DOFObjectID.Authentication getLocalNode() {
+			return localNode;
+		}
 	}
 
 	public static class SecureGroupNode {
@@ -96,37 +96,42 @@ public class DOFAuthenticator {
 		public static final GroupConfig DEFAULT_GROUP_CONFIG = GroupConfig.create(new byte[] { 0 }, 30, 600, 3600);
 
 		private final DOFObjectID.Authentication nodeID;
-		private final int sourceIdentifier;
-		private final int stateID;
 		private final int epoch;
 		private final byte[] privateStorage;
-		private final Map<Integer, DOFPermissionSet> permissions;
 		private final boolean enabled;
 		private final GroupConfig groupConfig;
 
-		private SecureGroupNode(DOFObjectID.Authentication nodeID, int sourceIdentifier, int stateID, int epoch, byte[] privateStorage, Map<Integer, DOFPermissionSet> permissions, boolean enabled, GroupConfig groupConfig) {
+		private SecureGroupNode(DOFObjectID.Authentication nodeID, int epoch, byte[] privateStorage, boolean enabled, GroupConfig groupConfig) {
 			this.nodeID = nodeID;
-			this.sourceIdentifier = sourceIdentifier;
-			this.stateID = stateID;
 			this.epoch = epoch;
 			this.privateStorage = privateStorage;
-			this.permissions = permissions;
 			this.enabled = enabled;
 			this.groupConfig = groupConfig;
 		}
 
 		public static SecureGroupNode create(DOFObjectID.Authentication nodeID, int sourceIdentifier, int stateID, int epoch, byte[] privateStorage, Map<Integer, DOFPermissionSet> permissions, boolean enabled, GroupConfig groupConfig) {
-			return new SecureGroupNode(nodeID, sourceIdentifier, stateID, epoch, privateStorage, permissions, enabled, groupConfig);
+			return new SecureGroupNode(nodeID, epoch, privateStorage, enabled, groupConfig);
 		}
 
-		public DOFObjectID.Authentication getNodeID() { return nodeID; }
-		public int getSourceIdentifier() { return sourceIdentifier; }
-		public int getStateID() { return stateID; }
-		public int getEpoch() { return epoch; }
-		public byte[] getPrivateStorage() { return privateStorage; }
-		public Map<Integer, DOFPermissionSet> getPermissions() { return permissions; }
-		public boolean isEnabled() { return enabled; }
-		public GroupConfig getGroupConfig() { return groupConfig; }
+		public DOFObjectID.Authentication getNodeID() {
+			return nodeID;
+		}
+
+		public int getEpoch() {
+			return epoch;
+		}
+
+		public byte[] getPrivateStorage() {
+			return privateStorage;
+		}
+
+		public boolean isEnabled() {
+			return enabled;
+		}
+
+		public GroupConfig getGroupConfig() {
+			return groupConfig;
+		}
 
 		public static class GroupConfig {
 			private final byte[] securityMode;
@@ -145,22 +150,20 @@ public class DOFAuthenticator {
 				return new GroupConfig(securityMode, heartbeatPeriod, minKEKPeriod, maxKEKPeriod);
 			}
 
-			public byte[] getSecurityMode() { return securityMode.clone(); }
-			public int getHeartbeatPeriod() { return heartbeatPeriod; }
-			public int getMinKEKPeriod() { return minKEKPeriod; }
-			public int getMaxKEKPeriod() { return maxKEKPeriod; }
-
-			@Override
-			public boolean equals(Object other) {
-				if (!(other instanceof GroupConfig)) return false;
-				GroupConfig config = (GroupConfig) other;
-				return Arrays.equals(securityMode, config.securityMode) && heartbeatPeriod == config.heartbeatPeriod
-						&& minKEKPeriod == config.minKEKPeriod && maxKEKPeriod == config.maxKEKPeriod;
+			public byte[] getSecurityMode() {
+				return securityMode.clone();
 			}
 
-			@Override
-			public int hashCode() {
-				return Arrays.hashCode(securityMode) + 31 * (heartbeatPeriod + 31 * (minKEKPeriod + 31 * maxKEKPeriod));
+			public int getHeartbeatPeriod() {
+				return heartbeatPeriod;
+			}
+
+			public int getMinKEKPeriod() {
+				return minKEKPeriod;
+			}
+
+			public int getMaxKEKPeriod() {
+				return maxKEKPeriod;
 			}
 		}
 	}

@@ -58,28 +58,27 @@ public class DomainJson {
 	}
 
 	public static String toJson(ManagementAuthenticationNode node) throws IOException {
-		return toJson(out -> write(node, out));
+		StringWriter text = new StringWriter();
+		write(node, jsonWriter(text));
+		return text.toString();
 	}
 
 	public static String toJson(ManagementSecureGroupNode node) throws IOException {
-		return toJson(out -> write(node, out));
+		StringWriter text = new StringWriter();
+		write(node, jsonWriter(text));
+		return text.toString();
 	}
 
 	public static String toJson(ManagementRemoteDomainNode node) throws IOException {
-		return toJson(out -> write(node, out));
-	}
-
-	private interface NodeWriter {
-		void write(JsonWriter out) throws IOException;
-	}
-
-	private static String toJson(NodeWriter writer) throws IOException {
 		StringWriter text = new StringWriter();
+		write(node, jsonWriter(text));
+		return text.toString();
+	}
+
+	private static JsonWriter jsonWriter(StringWriter text) {
 		JsonWriter out = new JsonWriter(text);
 		out.setIndent("    ");
-		writer.write(out);
-		out.flush();
-		return text.toString();
+		return out;
 	}
 
 	private static void begin(JsonWriter out, String type, DOFObjectID.Authentication nodeID, boolean enabled, CredentialSet credentials) throws IOException {

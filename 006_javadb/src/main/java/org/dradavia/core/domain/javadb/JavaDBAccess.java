@@ -228,9 +228,12 @@ public class JavaDBAccess {
 				credentials.put(((Number) credType).shortValue(), privateStorage == null ? null : DOFUtil.hexStringToBytes(privateStorage));
 			}
 			String permission = hasPermissions ? result.getString("permission_value") : null;
-			if (permission != null)
-				permissions.computeIfAbsent(result.getInt("scope_value"), pgid -> new DOFPermissionSet.Builder())
-						.addPermission(DOFPermission.create(DOFUtil.hexStringToBytes(permission)));
+			if (permission != null) {
+				int pgid = result.getInt("scope_value");
+				if (!permissions.containsKey(pgid))
+					permissions.put(pgid, new DOFPermissionSet.Builder());
+				permissions.get(pgid).addPermission(DOFPermission.create(DOFUtil.hexStringToBytes(permission)));
+			}
 			return true;
 		}
 

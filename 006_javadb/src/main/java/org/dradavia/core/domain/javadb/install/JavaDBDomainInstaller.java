@@ -3,6 +3,7 @@ package org.dradavia.core.domain.javadb.install;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,11 +109,13 @@ public class JavaDBDomainInstaller {
 	}
 
 	private static List<String> names(Connection con, String query, String schema) throws SQLException {
-		List<String> names = new ArrayList<String>();
-		JavaDBAccess.query(con, result -> {
-			while (result.next())
-				names.add(result.getString(1));
-			return names;
+		final List<String> names = new ArrayList<String>();
+		JavaDBAccess.query(con, new JavaDBAccess.ResultSetEvaluator() {
+			public Object evaluate(ResultSet result) throws SQLException {
+				while (result.next())
+					names.add(result.getString(1));
+				return names;
+			}
 		}, query, schema);
 		return names;
 	}
