@@ -5,5 +5,8 @@ package org.dradavia.core.domain;
  */
 public interface CloseableIterable<T> extends Iterable<T> {
 
+	/**
+	 * Releases the resources held.
+	 */
 	public void close();
 }

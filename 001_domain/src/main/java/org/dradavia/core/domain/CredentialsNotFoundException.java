@@ -6,6 +6,11 @@ package org.dradavia.core.domain;
 public class CredentialsNotFoundException extends DomainManagementException {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param message The message.
+	 */
 	public CredentialsNotFoundException(String message) {
 		super(message);
 	}

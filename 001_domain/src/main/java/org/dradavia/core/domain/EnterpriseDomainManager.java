@@ -5,9 +5,24 @@ package org.dradavia.core.domain;
  */
 public interface EnterpriseDomainManager extends DomainManager {
 
+	/**
+	 * Begin a transaction; changes take effect on commit.
+	 *
+	 * @throws DomainManagementException When the storage fails.
+	 */
 	public void beginTransaction() throws DomainManagementException;
 
+	/**
+	 * Commit the transaction.
+	 *
+	 * @throws DomainManagementException When the storage fails.
+	 */
 	public void commit() throws DomainManagementException;
 
+	/**
+	 * Undo the transaction.
+	 *
+	 * @throws DomainManagementException When the storage fails.
+	 */
 	public void rollback() throws DomainManagementException;
 }

@@ -6,6 +6,11 @@ package org.dradavia.core.domain;
 public class GroupNotFoundException extends DomainManagementException {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param message The message.
+	 */
 	public GroupNotFoundException(String message) {
 		super(message);
 	}

@@ -6,6 +6,11 @@ package org.dradavia.core.domain;
 public class NotMemberException extends DomainManagementException {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param message The message.
+	 */
 	public NotMemberException(String message) {
 		super(message);
 	}

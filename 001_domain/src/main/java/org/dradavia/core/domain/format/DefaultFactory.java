@@ -22,13 +22,18 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 	public static class FormatException extends Exception {
 		private static final long serialVersionUID = 1L;
 
+		/**
+		 * Create a new instance.
+		 *
+		 * @param message The message.
+		 */
 		public FormatException(String message) {
 			super(message);
 		}
 	}
 
 	/**
-	 * &lt;type&gt; or &lt;type:field;field;...&gt;, each field * or an object ID.
+	 * {@inheritDoc} &lt;type&gt; or &lt;type:field;field;...&gt;, each field * or an object ID.
 	 */
 	@Override
 	public DOFPermissionSet createPermissions(String format) throws Exception {
@@ -46,7 +51,7 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 	}
 
 	/**
-	 * &lt;cred_type:identity;secret&gt; in the given domain. Without a secret null is returned.
+	 * {@inheritDoc} &lt;cred_type:identity;secret&gt; in the given domain. Without a secret null is returned.
 	 */
 	@Override
 	public DOFCredentials createCredentials(String format, DOFObjectID.Domain domain) throws Exception {
@@ -71,7 +76,7 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 	}
 
 	/**
-	 * &lt;heartBeatPeriod;maxKEKPeriod;minKEKPeriod;{securityMode}&gt;.
+	 * {@inheritDoc} &lt;heartBeatPeriod;maxKEKPeriod;minKEKPeriod;{securityMode}&gt;.
 	 */
 	@Override
 	public DOFAuthenticator.SecureGroupNode.GroupConfig createGroupConfig(String format) throws Exception {
@@ -81,6 +86,7 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 		return DOFAuthenticator.SecureGroupNode.GroupConfig.create(readHex(parts.get(3)), readNumber(parts.get(0)), readNumber(parts.get(2)), readNumber(parts.get(1)));
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getPermissionHelpMessage() {
 		StringBuilder sb = new StringBuilder();
@@ -94,6 +100,7 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 		return sb.toString();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getCredentialsHelpMessage() {
 		StringBuilder sb = new StringBuilder();
@@ -107,6 +114,7 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 		return sb.toString();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public String getGroupConfigHelpMessage() {
 		StringBuilder sb = new StringBuilder();
@@ -120,6 +128,9 @@ public class DefaultFactory implements PermissionFactory, CredentialFactory, Gro
 
 	/**
 	 * Writes a permission in the form createPermissions reads.
+	 *
+	 * @param permission The permission.
+	 * @return The permission as &lt;type&gt; or &lt;type:field;field;...&gt;.
 	 */
 	public static String toString(DOFPermission permission) {
 		StringBuilder sb = new StringBuilder("<").append(permission.getPermissionType());

@@ -24,6 +24,13 @@ import org.dradavia.core.oal.security.DOFPermissionSet;
  */
 public class DomainJson {
 
+	/**
+	 * Write an authentication node as one JSON object.
+	 *
+	 * @param node The node.
+	 * @param out The JSON output.
+	 * @throws IOException When writing fails.
+	 */
 	public static void write(ManagementAuthenticationNode node, JsonWriter out) throws IOException {
 		begin(out, "authentication", node.getNodeID(), node.isEnabled(), node.getCredentials());
 		writePermissions(out, node.getPermissions());
@@ -34,6 +41,13 @@ public class DomainJson {
 		out.endObject();
 	}
 
+	/**
+	 * Write a secure group node as one JSON object.
+	 *
+	 * @param node The node.
+	 * @param out The JSON output.
+	 * @throws IOException When writing fails.
+	 */
 	public static void write(ManagementSecureGroupNode node, JsonWriter out) throws IOException {
 		begin(out, "securegroup", node.getNodeID(), node.isEnabled(), node.getCredentials());
 		writePermissions(out, node.getPermissions());
@@ -47,6 +61,13 @@ public class DomainJson {
 		out.endObject();
 	}
 
+	/**
+	 * Write a remote domain node as one JSON object.
+	 *
+	 * @param node The node.
+	 * @param out The JSON output.
+	 * @throws IOException When writing fails.
+	 */
 	public static void write(ManagementRemoteDomainNode node, JsonWriter out) throws IOException {
 		begin(out, "remotedomain", node.getNodeID(), node.isEnabled(), node.getCredentials());
 		out.name("defaultLocalNode").value(node.getDefaultLocalNode() == null ? null : node.getDefaultLocalNode().toStandardString());
@@ -57,18 +78,39 @@ public class DomainJson {
 		out.endObject();
 	}
 
+	/**
+	 * Write an authentication node as indented JSON text.
+	 *
+	 * @param node The node.
+	 * @return The JSON text.
+	 * @throws IOException When writing fails.
+	 */
 	public static String toJson(ManagementAuthenticationNode node) throws IOException {
 		StringWriter text = new StringWriter();
 		write(node, jsonWriter(text));
 		return text.toString();
 	}
 
+	/**
+	 * Write a secure group node as indented JSON text.
+	 *
+	 * @param node The node.
+	 * @return The JSON text.
+	 * @throws IOException When writing fails.
+	 */
 	public static String toJson(ManagementSecureGroupNode node) throws IOException {
 		StringWriter text = new StringWriter();
 		write(node, jsonWriter(text));
 		return text.toString();
 	}
 
+	/**
+	 * Write a remote domain node as indented JSON text.
+	 *
+	 * @param node The node.
+	 * @return The JSON text.
+	 * @throws IOException When writing fails.
+	 */
 	public static String toJson(ManagementRemoteDomainNode node) throws IOException {
 		StringWriter text = new StringWriter();
 		write(node, jsonWriter(text));

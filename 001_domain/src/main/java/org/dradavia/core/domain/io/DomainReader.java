@@ -30,14 +30,29 @@ public class DomainReader implements Closeable {
 	private final JsonReader in;
 	private final List<NodeReadListener> listeners = new ArrayList<NodeReadListener>();
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param reader The JSON text.
+	 */
 	public DomainReader(Reader reader) {
 		in = new JsonReader(reader);
 	}
 
+	/**
+	 * Add a listener to hand the nodes to.
+	 *
+	 * @param listener The listener.
+	 */
 	public void addListener(NodeReadListener listener) {
 		listeners.add(listener);
 	}
 
+	/**
+	 * Read every node and hand each to the listeners.
+	 *
+	 * @throws Exception When the text is not a node or an array of nodes, or a listener fails.
+	 */
 	public void read() throws Exception {
 		if (in.peek() != JsonToken.BEGIN_ARRAY) {
 			readNode();
@@ -49,6 +64,7 @@ public class DomainReader implements Closeable {
 		in.endArray();
 	}
 
+	/** {@inheritDoc} */
 	@Override
 	public void close() throws IOException {
 		in.close();
@@ -184,10 +200,28 @@ public class DomainReader implements Closeable {
 	 */
 	public static interface NodeReadListener {
 
+		/**
+		 * An authentication node was read.
+		 *
+		 * @param node The node.
+		 * @throws Exception When the node cannot be taken.
+		 */
 		public void read(ManagementAuthenticationNode node) throws Exception;
 
+		/**
+		 * A remote domain node was read.
+		 *
+		 * @param node The node.
+		 * @throws Exception When the node cannot be taken.
+		 */
 		public void read(ManagementRemoteDomainNode node) throws Exception;
 
+		/**
+		 * A secure group node was read.
+		 *
+		 * @param node The node.
+		 * @throws Exception When the node cannot be taken.
+		 */
 		public void read(ManagementSecureGroupNode node) throws Exception;
 	}
 }

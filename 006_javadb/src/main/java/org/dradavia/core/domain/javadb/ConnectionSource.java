@@ -8,16 +8,39 @@ import java.sql.SQLException;
  */
 public interface ConnectionSource {
 
-	/** Connects; the timeout is in milliseconds. */
+	/**
+	 * Connects.
+	 *
+	 * @param timeout The time in milliseconds to wait for a connection.
+	 * @throws SQLException When the database cannot be reached or refuses the login.
+	 */
 	public void start(int timeout) throws SQLException;
 
+	/**
+	 * Closes every connection.
+	 */
 	public void stop();
 
+	/**
+	 * Get a connection, to be given back with releaseConnection.
+	 *
+	 * @return The connection.
+	 * @throws SQLException When the source is not started or no connection can be had.
+	 */
 	public Connection getConnection() throws SQLException;
 
-	/** Gives back a connection from getConnection; null is ignored. */
+	/**
+	 * Gives back a connection from getConnection.
+	 *
+	 * @param con The connection; null is ignored.
+	 */
 	public void releaseConnection(Connection con);
 
-	/** Whether the source is started and the database answers within the timeout (milliseconds). */
+	/**
+	 * Check if the source is started and the database answers.
+	 *
+	 * @param timeout The time in milliseconds to wait for an answer.
+	 * @return True if the database answered.
+	 */
 	public boolean isValid(int timeout);
 }

@@ -41,6 +41,12 @@ import org.dradavia.core.oal.security.DOFPermissionSet;
  */
 public class JavaDBAccess {
 
+	/**
+	 * Check if a URL reaches a network server rather than an embedded database.
+	 *
+	 * @param url The connection URL.
+	 * @return True for a jdbc:derby:// URL.
+	 */
 	public static boolean isClientURL(String url) {
 		return url.startsWith("jdbc:derby://");
 	}
@@ -49,6 +55,9 @@ public class JavaDBAccess {
 	 * Throws the DomainManagementException for the routines' SQLStates 38005 to 38013 (the codes of
 	 * JavaDBDomainRoutines), and AccessDeniedException for a refused right or login. Returns
 	 * normally for any other error.
+	 *
+	 * @param ex The error.
+	 * @throws DomainManagementException The matching exception.
 	 */
 	public static void sqlError(SQLException ex) throws DomainManagementException {
 		String state = ex.getSQLState();
@@ -69,14 +78,30 @@ public class JavaDBAccess {
 		if (state.startsWith("425")) throw new AccessDeniedException("Access Denied: " + message);
 	}
 
-	/** Runs a statement with the given parameters. */
+	/**
+	 * Runs a statement with the given parameters.
+	 *
+	 * @param con The connection.
+	 * @param sql The statement.
+	 * @param params The parameters.
+	 * @throws SQLException When the statement fails.
+	 */
 	public static void execute(Connection con, String sql, Object... params) throws SQLException {
 		try (PreparedStatement stmt = prepare(con, sql, params)) {
 			stmt.execute();
 		}
 	}
 
-	/** Runs a query with the given parameters and returns what the evaluator reads from it. */
+	/**
+	 * Runs a query with the given parameters and returns what the evaluator reads from it.
+	 *
+	 * @param con The connection.
+	 * @param evaluator Reads the result.
+	 * @param sql The query.
+	 * @param params The parameters.
+	 * @return What the evaluator read.
+	 * @throws SQLException When the query fails.
+	 */
 	public static Object query(Connection con, ResultSetEvaluator evaluator, String sql, Object... params) throws SQLException {
 		try (PreparedStatement stmt = prepare(con, sql, params); ResultSet result = stmt.executeQuery()) {
 			return evaluator.evaluate(result);
@@ -96,6 +121,13 @@ public class JavaDBAccess {
 	 * Reads a value from a result set.
 	 */
 	public static interface ResultSetEvaluator {
+		/**
+		 * Reads the value.
+		 *
+		 * @param result The result set.
+		 * @return The value read.
+		 * @throws SQLException When reading fails.
+		 */
 		public Object evaluate(ResultSet result) throws SQLException;
 	}
 
@@ -103,6 +135,7 @@ public class JavaDBAccess {
 	 * The first column of the first row, or null without a row.
 	 */
 	public static class SingleValueEvaluator implements ResultSetEvaluator {
+		/** {@inheritDoc} */
 		public Object evaluate(ResultSet result) throws SQLException {
 			return result.next() ? result.getObject(1) : null;
 		}
@@ -112,6 +145,7 @@ public class JavaDBAccess {
 	 * The node IDs in the first column, such as the groups a node is a member of.
 	 */
 	public static class GroupsEvaluator implements ResultSetEvaluator {
+		/** {@inheritDoc} */
 		public Object evaluate(ResultSet result) throws SQLException {
 			List<Authentication> groups = new ArrayList<Authentication>();
 			while (result.next())
@@ -119,7 +153,11 @@ public class JavaDBAccess {
 			return new GroupsResult(groups);
 		}
 
+		/**
+		 * The groups read.
+		 */
 		public static class GroupsResult {
+			/** The group node IDs. */
 			public final List<Authentication> groups;
 
 			private GroupsResult(List<Authentication> groups) {
@@ -133,6 +171,7 @@ public class JavaDBAccess {
 	 * number of groups it is a member of. Null without a row.
 	 */
 	public static class AuthNodeEvaluator implements ResultSetEvaluator {
+		/** {@inheritDoc} */
 		public Object evaluate(ResultSet result) throws SQLException {
 			NodeRows rows = new NodeRows(result);
 			if (!rows.next()) return null;
@@ -145,8 +184,13 @@ public class JavaDBAccess {
 			return new AuthNodeResult(ManagementAuthenticationNode.create(nodeID, sourceID, rows.getCredentials(), rows.getPermissions(), groups, enabled), groupCount);
 		}
 
+		/**
+		 * The node read, and how many groups it is a member of.
+		 */
 		public static class AuthNodeResult {
+			/** The node, without its groups. */
 			public final ManagementAuthenticationNode node;
+			/** The number of groups the node is a member of. */
 			public final int groupCount;
 
 			private AuthNodeResult(ManagementAuthenticationNode node, int groupCount) {
@@ -160,6 +204,7 @@ public class JavaDBAccess {
 	 * Folds the rows of a secure group node getter into the node. Null without a row.
 	 */
 	public static class GroupNodeEvaluator implements ResultSetEvaluator {
+		/** {@inheritDoc} */
 		public Object evaluate(ResultSet result) throws SQLException {
 			NodeRows rows = new NodeRows(result);
 			if (!rows.next()) return null;
@@ -180,6 +225,7 @@ public class JavaDBAccess {
 	 * Folds the rows of a remote domain node getter into the node. Null without a row.
 	 */
 	public static class DomainNodeEvaluator implements ResultSetEvaluator {
+		/** {@inheritDoc} */
 		public Object evaluate(ResultSet result) throws SQLException {
 			NodeRows rows = new NodeRows(result);
 			if (!rows.next()) return null;

@@ -36,12 +36,20 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 	private final Domain domainID;
 	private final ConnectionSource source;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param domainID The domain ID the storage must hold.
+	 * @param url The connection URL.
+	 * @param user The user.
+	 * @param password The password.
+	 */
 	public JavaDBDomainManager(Domain domainID, String url, String user, String password) {
 		this.domainID = domainID;
 		this.source = new SingleConnectionSource(url, user, password);
 	}
 
-	/** Connects and checks that the storage holds this manager's domain. */
+	/** {@inheritDoc} */
 	public void start(int timeout) throws DomainManagementException {
 		try {
 			source.start(timeout);
@@ -53,10 +61,12 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 			throw new DomainManagementException("Storage domain does not match given domainID.");
 	}
 
+	/** {@inheritDoc} */
 	public void destroy() {
 		source.stop();
 	}
 
+	/** {@inheritDoc} */
 	public void beginTransaction() throws DomainManagementException {
 		try {
 			source.getConnection().setAutoCommit(false);
@@ -66,6 +76,7 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 		}
 	}
 
+	/** {@inheritDoc} */
 	public void commit() throws DomainManagementException {
 		try {
 			source.getConnection().commit();
@@ -75,6 +86,7 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 		}
 	}
 
+	/** {@inheritDoc} */
 	public void rollback() throws DomainManagementException {
 		try {
 			source.getConnection().rollback();
@@ -84,43 +96,52 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 		}
 	}
 
+	/** {@inheritDoc} */
 	public Domain getStorageDomainID() {
 		return domainID;
 	}
 
+	/** {@inheritDoc} */
 	public boolean exists(Authentication nodeID) throws DomainManagementException {
 		return ((Number) query(new SingleValueEvaluator(), "values domain_read.node_exists(?)", nodeID.toStandardString())).intValue() != 0;
 	}
 
-	/** The routines number the kinds in NodeType's order, from 1. */
+	/** {@inheritDoc} The routines number the kinds in NodeType's order, from 1. */
 	public NodeType getNodeType(Authentication nodeID) throws DomainManagementException {
 		return NodeType.values()[((Number) query(new SingleValueEvaluator(), "values domain_read.get_node_type(?)", nodeID.toStandardString())).intValue() - 1];
 	}
 
+	/** {@inheritDoc} */
 	public void addAuthenticationNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.add_authentication_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void addRemoteDomainNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.add_remote_domain_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void addSecureGroupNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.add_secure_group_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void removeAuthenticationNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.remove_authentication_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void removeRemoteDomainNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.remove_remote_domain_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void removeSecureGroupNode(Authentication nodeID) throws DomainManagementException {
 		call("CALL domain_manage.remove_secure_group_node(?)", nodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public ManagementAuthenticationNode getAuthenticationNode(Authentication nodeID) throws DomainManagementException {
 		AuthNodeResult result = (AuthNodeResult) getNode(new AuthNodeEvaluator(), "get_authentication_node", nodeID);
 		ManagementAuthenticationNode node = result.node;
@@ -131,68 +152,83 @@ public class JavaDBDomainManager implements EnterpriseDomainManager {
 		return node;
 	}
 
+	/** {@inheritDoc} */
 	public ManagementRemoteDomainNode getRemoteDomainNode(Authentication nodeID) throws DomainManagementException {
 		return (ManagementRemoteDomainNode) getNode(new DomainNodeEvaluator(), "get_remote_domain_node", nodeID);
 	}
 
+	/** {@inheritDoc} */
 	public ManagementSecureGroupNode getSecureGroupNode(Authentication nodeID) throws DomainManagementException {
 		return (ManagementSecureGroupNode) getNode(new GroupNodeEvaluator(), "get_secure_group_node", nodeID);
 	}
 
+	/** {@inheritDoc} */
 	public CloseableIterable<Authentication> getAuthenticationNodeIDs() throws DomainManagementException {
 		return getNodeIDs("CALL domain_read.get_authentication_node_ids()");
 	}
 
+	/** {@inheritDoc} */
 	public CloseableIterable<Authentication> getRemoteDomainNodeIDs() throws DomainManagementException {
 		return getNodeIDs("CALL domain_read.get_remote_domain_node_ids()");
 	}
 
+	/** {@inheritDoc} */
 	public CloseableIterable<Authentication> getSecureGroupNodeIDs() throws DomainManagementException {
 		return getNodeIDs("CALL domain_read.get_secure_group_node_ids()");
 	}
 
+	/** {@inheritDoc} */
 	public void setEnabled(Authentication nodeID, boolean enabled) throws DomainManagementException {
 		call("CALL domain_manage.set_enabled(?, ?)", nodeID.toStandardString(), enabled ? 1 : 0);
 	}
 
+	/** {@inheritDoc} */
 	public void setCredentials(Authentication nodeID, short type, byte[] privateStorage) throws DomainManagementException {
 		call("CALL domain_manage.set_credentials(?, ?, ?)", nodeID.toStandardString(), (int) type, privateStorage == null ? null : DOFUtil.bytesToHexString(privateStorage));
 	}
 
+	/** {@inheritDoc} */
 	public void setCredentials(Authentication nodeID, DOFCredentials credentials) throws DomainManagementException {
 		setCredentials(nodeID, credentials.getType(), credentials.getPrivateStorage());
 	}
 
+	/** {@inheritDoc} */
 	public void removeCredentials(Authentication nodeID, short type) throws DomainManagementException {
 		call("CALL domain_manage.remove_credentials(?, ?)", nodeID.toStandardString(), (int) type);
 	}
 
-	/** The permission is kept as its hex bytes; no permission is stored as terminal. */
+	/** {@inheritDoc} The permission is kept as its hex bytes; no permission is stored as terminal. */
 	public void grantPermission(Authentication nodeID, DOFPermission permission, int pgid) throws DomainManagementException {
 		call("CALL domain_manage.grant_permission(?, ?, ?, ?, ?)", nodeID.toStandardString(), permission.getPermissionType(), DOFUtil.bytesToHexString(permission.getBytes()), 0, pgid);
 	}
 
+	/** {@inheritDoc} */
 	public void revokePermission(Authentication nodeID, DOFPermission permission, int pgid) throws DomainManagementException {
 		call("CALL domain_manage.revoke_permission(?, ?, ?)", nodeID.toStandardString(), DOFUtil.bytesToHexString(permission.getBytes()), pgid);
 	}
 
+	/** {@inheritDoc} */
 	public void setGroupConfig(Authentication groupNodeID, GroupConfig config) throws DomainManagementException {
 		call("CALL domain_manage.set_group_config(?, ?, ?, ?, ?)", groupNodeID.toStandardString(), DOFUtil.bytesToHexString(config.getSecurityMode()),
 				config.getHeartbeatPeriod(), config.getMinKEKPeriod(), config.getMaxKEKPeriod());
 	}
 
+	/** {@inheritDoc} */
 	public void addToSecureGroup(Authentication nodeID, Authentication groupNodeID) throws DomainManagementException {
 		call("CALL domain_manage.add_to_secure_group(?, ?)", nodeID.toStandardString(), groupNodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void removeFromSecureGroup(Authentication nodeID, Authentication groupNodeID) throws DomainManagementException {
 		call("CALL domain_manage.remove_from_secure_group(?, ?)", nodeID.toStandardString(), groupNodeID.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void setRemoteDomainLocalNode(Authentication nodeID, Authentication initiator, Authentication localNode) throws DomainManagementException {
 		call("CALL domain_manage.set_remote_domain_local_node(?, ?, ?)", nodeID.toStandardString(), initiator == null ? null : initiator.toStandardString(), localNode.toStandardString());
 	}
 
+	/** {@inheritDoc} */
 	public void removeRemoteDomainLocalNode(Authentication nodeID, Authentication initiator) throws DomainManagementException {
 		call("CALL domain_manage.remove_remote_domain_local_node(?, ?)", nodeID.toStandardString(), initiator == null ? null : initiator.toStandardString());
 	}

@@ -14,6 +14,15 @@ public class TomcatPoolConnectionSource implements ConnectionSource {
 	private final PoolProperties properties = new PoolProperties();
 	private volatile DataSource pool = null;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param url The connection URL.
+	 * @param user The user.
+	 * @param password The password.
+	 * @param poolSizeMin The minimum number of idle connections.
+	 * @param poolSizeMax The maximum number of connections.
+	 */
 	public TomcatPoolConnectionSource(String url, String user, String password, int poolSizeMin, int poolSizeMax) {
 		properties.setUrl(url);
 		properties.setDriverClassName(JavaDBAccess.isClientURL(url) ? "org.apache.derby.jdbc.ClientDriver" : "org.apache.derby.jdbc.EmbeddedDriver");
@@ -28,6 +37,7 @@ public class TomcatPoolConnectionSource implements ConnectionSource {
 		properties.setTestOnBorrow(true);
 	}
 
+	/** {@inheritDoc} */
 	public synchronized void start(int timeout) throws SQLException {
 		if (pool != null) return;
 		properties.setMaxWait(timeout);
@@ -42,21 +52,25 @@ public class TomcatPoolConnectionSource implements ConnectionSource {
 		pool = dataSource;
 	}
 
+	/** {@inheritDoc} */
 	public synchronized void stop() {
 		if (pool != null) pool.close(true);
 		pool = null;
 	}
 
+	/** {@inheritDoc} */
 	public Connection getConnection() throws SQLException {
 		DataSource dataSource = pool;
 		if (dataSource == null) throw new SQLException("Connection source is not started.");
 		return dataSource.getConnection();
 	}
 
+	/** {@inheritDoc} */
 	public void releaseConnection(Connection con) {
 		if (con != null) try { con.close(); } catch (SQLException ex) {}
 	}
 
+	/** {@inheritDoc} */
 	public boolean isValid(int timeout) {
 		Connection con = null;
 		try {

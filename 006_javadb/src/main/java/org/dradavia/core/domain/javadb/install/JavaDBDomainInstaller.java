@@ -31,6 +31,12 @@ public class JavaDBDomainInstaller {
 	private final String url;
 	private final String adminPassword;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param database The database, as an embedded URL names it.
+	 * @param adminPassword The storage administrator's password.
+	 */
 	public JavaDBDomainInstaller(String database, String adminPassword) {
 		this.url = "jdbc:derby:" + database;
 		this.adminPassword = adminPassword;
@@ -39,6 +45,12 @@ public class JavaDBDomainInstaller {
 	/**
 	 * Creates the domain's owner and, in the owner's schema, the domain's tables, with the default
 	 * group config as config 1. The owner may call every routine.
+	 *
+	 * @param domainID The domain ID.
+	 * @param user The owner.
+	 * @param password The owner's password.
+	 * @throws SQLException When the user exists already or a statement fails.
+	 * @throws IOException When the SQL resource cannot be read.
 	 */
 	public void installDomain(String domainID, String user, String password) throws SQLException, IOException {
 		try (Connection con = connect()) {
@@ -54,22 +66,50 @@ public class JavaDBDomainInstaller {
 		}
 	}
 
-	/** A user with every routine and every right on the domain's tables. */
+	/**
+	 * Adds a user with every routine and every right on the domain's tables.
+	 *
+	 * @param domainID The domain ID.
+	 * @param user The user.
+	 * @param password The user's password.
+	 * @throws SQLException When the domain is not installed, the user exists already or a statement fails.
+	 */
 	public void addDomainAdminUser(String domainID, String user, String password) throws SQLException {
 		addUser(domainID, user, password, ALL, "ALL PRIVILEGES", "ALL PRIVILEGES");
 	}
 
-	/** A user who reads and changes the domain, but is not shown private storage. */
+	/**
+	 * Adds a user who reads and changes the domain, but is not shown private storage.
+	 *
+	 * @param domainID The domain ID.
+	 * @param user The user.
+	 * @param password The user's password.
+	 * @throws SQLException When the domain is not installed, the user exists already or a statement fails.
+	 */
 	public void addDomainManageUser(String domainID, String user, String password) throws SQLException {
 		addUser(domainID, user, password, MANAGE, "SELECT, INSERT, UPDATE, DELETE", CREDENTIAL_TYPES + ", INSERT, UPDATE, DELETE");
 	}
 
-	/** A user who reads the domain with its private storage, as an authenticator does. */
+	/**
+	 * Adds a user who reads the domain with its private storage, as an authenticator does.
+	 *
+	 * @param domainID The domain ID.
+	 * @param user The user.
+	 * @param password The user's password.
+	 * @throws SQLException When the domain is not installed, the user exists already or a statement fails.
+	 */
 	public void addDomainAuthUser(String domainID, String user, String password) throws SQLException {
 		addUser(domainID, user, password, AUTH, "SELECT", "SELECT");
 	}
 
-	/** A user who reads the domain without private storage. */
+	/**
+	 * Adds a user who reads the domain without private storage.
+	 *
+	 * @param domainID The domain ID.
+	 * @param user The user.
+	 * @param password The user's password.
+	 * @throws SQLException When the domain is not installed, the user exists already or a statement fails.
+	 */
 	public void addDomainReadUser(String domainID, String user, String password) throws SQLException {
 		addUser(domainID, user, password, READ, "SELECT", CREDENTIAL_TYPES);
 	}

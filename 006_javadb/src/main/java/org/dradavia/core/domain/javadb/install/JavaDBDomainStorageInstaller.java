@@ -22,13 +22,23 @@ public class JavaDBDomainStorageInstaller {
 	private final String database;
 	private final String adminPassword;
 
+	/**
+	 * Create a new instance.
+	 *
+	 * @param database The database, as an embedded URL names it.
+	 * @param adminPassword The storage administrator's password.
+	 */
 	public JavaDBDomainStorageInstaller(String database, String adminPassword) {
 		this.database = database;
 		this.adminPassword = adminPassword;
 	}
 
 	/**
+	 * Creates the storage.
+	 *
 	 * @param routinesJarPath The path of the jar holding JavaDBDomainRoutines.
+	 * @throws SQLException When the database exists already or a statement fails.
+	 * @throws IOException When an SQL resource cannot be read.
 	 */
 	public void install(String routinesJarPath) throws SQLException, IOException {
 		String url = "jdbc:derby:" + database;
