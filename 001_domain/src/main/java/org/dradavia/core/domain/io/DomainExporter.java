@@ -42,21 +42,25 @@ public class DomainExporter {
 	
 	public void exportAll() throws Exception{
 		// Nodes are written in this order: authentication nodes, then secure groups, then remote
-		// domains. Each ID iterable is closed after its loop.
+		// domains. Each ID iterable is closed after its loop. The writer is closed also when a lookup
+		// or write fails.
 		dw.begin();
-		CloseableIterable<DOFObjectID.Authentication> auths = manager.getAuthenticationNodeIDs();
-		for(DOFObjectID.Authentication nodeID : auths)
-			write(nodeID);
-		auths.close();
-		CloseableIterable<DOFObjectID.Authentication> groups = manager.getSecureGroupNodeIDs();
-		for(DOFObjectID.Authentication nodeID : groups)
-			write(nodeID);
-		groups.close();
-		CloseableIterable<DOFObjectID.Authentication> domains = manager.getRemoteDomainNodeIDs();
-		for(DOFObjectID.Authentication nodeID : domains)
-			write(nodeID);
-		domains.close();
-		dw.close();
+		try{
+			CloseableIterable<DOFObjectID.Authentication> auths = manager.getAuthenticationNodeIDs();
+			for(DOFObjectID.Authentication nodeID : auths)
+				write(nodeID);
+			auths.close();
+			CloseableIterable<DOFObjectID.Authentication> groups = manager.getSecureGroupNodeIDs();
+			for(DOFObjectID.Authentication nodeID : groups)
+				write(nodeID);
+			groups.close();
+			CloseableIterable<DOFObjectID.Authentication> domains = manager.getRemoteDomainNodeIDs();
+			for(DOFObjectID.Authentication nodeID : domains)
+				write(nodeID);
+			domains.close();
+		}finally{
+			dw.close();
+		}
 	}
 	
 	
@@ -68,9 +72,12 @@ public class DomainExporter {
 	
 	public void export(Iterable<DOFObjectID.Authentication> authObjectIDs) throws Exception{
 		dw.begin();
-		for(DOFObjectID.Authentication nodeID : authObjectIDs)
-			write(nodeID);
-		dw.close();
+		try{
+			for(DOFObjectID.Authentication nodeID : authObjectIDs)
+				write(nodeID);
+		}finally{
+			dw.close();
+		}
 	}
 	
 	

@@ -82,9 +82,12 @@ public class DomainImporter {
 	 * be the missing targets.
 	 */
 	public void _import() throws Exception{
-		domainReader.read();
-		addPending();
-		domainReader.close();
+		try{
+			domainReader.read();
+			addPending();
+		}finally{
+			domainReader.close();
+		}
 	}
 	
 	

@@ -44,11 +44,16 @@ public class DomainWriter implements Closeable {
 
 	@Override
 	public void close() throws IOException {
-		// Closes an array left open so the written JSON stays complete.
-		if (this.isBegun) {
-			this.end();
+		// Closes an array left open so the written JSON stays complete. The writer is closed even
+		// when that fails.
+		try {
+			if (this.isBegun) {
+				this.end();
+			}
 		}
-		this.jw.close();
+		finally {
+			this.jw.close();
+		}
 	}
 
 	public void write(final ManagementAuthenticationNode node) throws Exception {

@@ -350,7 +350,7 @@ public class JavaDBDomainAuthenticator implements DomainAuthenticator {
 	 *
 	 * @param ex The exception (or null).
 	 */
-	private void checkState(Exception ex) {
+	private synchronized void checkState(Exception ex) {
 		boolean available = source.isValid(timeout);
 		// Listeners are notified only on a transition. A further failure while already stopped, or
 		// a check while already started, leaves the state and listeners untouched.

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -91,6 +95,25 @@ public class JavaDBDomainManagerTest {
 		assertEquals(new LinkedHashSet<DOFPermission>(Arrays.asList(new DOFPermission.Requestor(), new DOFPermission.Provider())), node.getPermissions().get(2).getPermissions());
 		assertEquals(new LinkedHashSet<Authentication>(Arrays.asList(id("fg1"), id("fg2"))), new LinkedHashSet<Authentication>(node.getGroups()));
 		m.destroy();
+	}
+
+	@Test
+	public void removingAGroupTakesItFromItsMembersGroupCount() throws Exception {
+		JavaDBDomainManager m = start(DOMAIN, "owner", "pw");
+		m.addAuthenticationNode(id("c1"));
+		m.addSecureGroupNode(id("cg1"));
+		m.addSecureGroupNode(id("cg2"));
+		m.addToSecureGroup(id("c1"), id("cg1"));
+		m.addToSecureGroup(id("c1"), id("cg2"));
+		m.removeSecureGroupNode(id("cg1"));
+		m.destroy();
+		try (Connection con = DriverManager.getConnection(url, "owner", "pw"); PreparedStatement count = con.prepareStatement(
+				"SELECT group_count FROM authentication_node JOIN storage_node ON storage_node_pk = authentication_node_pk WHERE storage_node_id = ?")) {
+			count.setString(1, id("c1").toStandardString());
+			ResultSet result = count.executeQuery();
+			assertTrue(result.next());
+			assertEquals(1, result.getInt(1));
+		}
 	}
 
 	@Test

@@ -235,8 +235,8 @@ public class DomainManagementCLTest {
 
 	/**
 	 * Derives the directories from the process's working directory. For example, "/opt/dmcl/bin"
-	 * gives workingDir "/opt/dmcl/bin/" and routinesDir "/opt/dmcl/lib/". String.replace changes every "bin" in the path, not just
-	 * the last segment. If getCanonicalPath throws, the exception is dropped and both fields stay
+	 * gives workingDir "/opt/dmcl/bin/" and routinesDir "/opt/dmcl/lib/", the lib folder beside the
+	 * working directory. If getCanonicalPath throws, the exception is dropped and both fields stay
 	 * null.
 	 */
 	private void init() throws Exception {
@@ -244,7 +244,7 @@ public class DomainManagementCLTest {
 		try
 		{
 		    workingDir = currentDir.getCanonicalPath();
-		    routinesDir = workingDir.replace("bin", "lib/");
+		    routinesDir = new File(workingDir).getParent() + File.separator + "lib/";
 		    workingDir += File.separator;
 		}
 		catch (Exception e) {}
@@ -739,7 +739,7 @@ public class DomainManagementCLTest {
 				throw new Exception("Exception: [DomainManage] Unable to grant multiple Hex Permissions in multiple pgids for secure group node 2 and 3.");				
 			}
 			
-			if (!runProcess(false, "grant", "--authid", secureGroupNodeID4.toStandardString(), "--permission", permissionHex, "--pgid", "all", "--verbose", "--noprompt"))
+			if (!runProcess(false, "grant", "--groupid", secureGroupNodeID4.toStandardString(), "--permission", permissionHex, "--pgid", "all", "--verbose", "--noprompt"))
 			{
 				throw new Exception("Exception: [DomainManage] Unable to grant Hex Permission in ALL_SCOPES pgid for secure group node 4.");				
 			}
@@ -832,7 +832,7 @@ public class DomainManagementCLTest {
 				throw new Exception("Exception: [DomainManage] Unable to grant multiple Permissions by files in multiple pgids for secure group node 2 and 3.");				
 			}
 			
-			if (!runProcess(false, "grant", "--authid", secureGroupNodeID4.toStandardString(), "--permission", workingDir+permissionFileURL, "--pgid", "all", "--verbose", "--noprompt"))
+			if (!runProcess(false, "grant", "--groupid", secureGroupNodeID4.toStandardString(), "--permission", workingDir+permissionFileURL, "--pgid", "all", "--verbose", "--noprompt"))
 			{
 				throw new Exception("Exception: [DomainManage] Unable to grant Permission by file in ALL_SCOPES pgid for secure group node 4.");				
 			}
@@ -921,7 +921,7 @@ public class DomainManagementCLTest {
 				throw new Exception("Exception: [DomainManage] Unable to grant multiple Format Permissions in multiple pgids for secure group node 2 and 3.");				
 			}
 
-			if (!runProcess(false, "grant", "--authid", secureGroupNodeID4.toStandardString(), "--permission", permissionFormat, "--pgid", "all", "--verbose", "--noprompt"))
+			if (!runProcess(false, "grant", "--groupid", secureGroupNodeID4.toStandardString(), "--permission", permissionFormat, "--pgid", "all", "--verbose", "--noprompt"))
 			{
 				throw new Exception("Exception: [DomainManage] Unable to grant Format Permission in ALL_SCOPES pgid for secure group node 4.");
 			}				

@@ -274,6 +274,9 @@ public class JavaDBDomainRoutines {
         update(conn, "DELETE FROM scope WHERE permission_pk IN (SELECT permission_pk FROM permission WHERE storage_node_pk = ?)", 
             (Object)nodePK);
         update(conn, "DELETE FROM permission WHERE storage_node_pk = ?", (Object)nodePK);
+        // Each member loses this group from its group_count before the memberships are deleted.
+        update(conn, "UPDATE authentication_node SET group_count = group_count - 1 WHERE authentication_node_pk IN "
+            + "(SELECT authentication_node_pk FROM sec_group_assignment WHERE secure_group_node_pk = ?)", nodePK);
         update(conn, "DELETE FROM sec_group_assignment WHERE secure_group_node_pk = ?", nodePK);
         update(conn, "DELETE FROM secure_group_node WHERE secure_group_node_pk = ?", nodePK);
         update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", (Object)nodePK);
@@ -721,26 +724,34 @@ public class JavaDBDomainRoutines {
         for (int i = 0; i < parameters.length; i++) {
             ps.setObject(i + 1, parameters[i]);
         }
-        ResultSet rs = ps.executeQuery();
-        // Zero stands for "no row". getInt also returns 0 for a SQL NULL, so callers cannot tell
-        // the two cases apart. The callers rely on no storage node key or node type being 0.
-        if (!rs.next()) {
-            return 0;
+        try {
+            ResultSet rs = ps.executeQuery();
+            // Zero stands for "no row". getInt also returns 0 for a SQL NULL, so callers cannot tell
+            // the two cases apart. The callers rely on no storage node key or node type being 0.
+            if (!rs.next()) {
+                return 0;
+            }
+            return rs.getInt(1);
+        } finally {
+            ps.close();
         }
-        return rs.getInt(1);
     }
     private static String queryStringIfExists(Connection c, String sql, Object ... parameters) throws SQLException {
         PreparedStatement ps = c.prepareStatement(sql);
         for (int i = 0; i < parameters.length; i++) {
             ps.setObject(i + 1, parameters[i]);
         }
-        ResultSet rs = ps.executeQuery();
-        // Null means there was no row, and also a row whose value is SQL NULL. getPrivateStorage
-        // reports both as a missing credential.
-        if (!rs.next()) {
-            return null;
+        try {
+            ResultSet rs = ps.executeQuery();
+            // Null means there was no row, and also a row whose value is SQL NULL. getPrivateStorage
+            // reports both as a missing credential.
+            if (!rs.next()) {
+                return null;
+            }
+            return rs.getString(1);
+        } finally {
+            ps.close();
         }
-        return rs.getString(1);
     }
 
     private static int queryInt(Connection c, String sql, Object ... parameters) throws SQLException {
@@ -748,13 +759,17 @@ public class JavaDBDomainRoutines {
         for (int i = 0; i < parameters.length; i++) {
             ps.setObject(i + 1, parameters[i]);
         }
-        ResultSet rs = ps.executeQuery();
-        // Used only where the row has already been shown to exist. Unlike the coded errors, this
-        // exception carries no SQLState.
-        if (!rs.next()) {
-            throw new SQLException("Internal Error: Query failed: " + sql);
+        try {
+            ResultSet rs = ps.executeQuery();
+            // Used only where the row has already been shown to exist. Unlike the coded errors, this
+            // exception carries no SQLState.
+            if (!rs.next()) {
+                throw new SQLException("Internal Error: Query failed: " + sql);
+            }
+            return rs.getInt(1);
+        } finally {
+            ps.close();
         }
-        return rs.getInt(1);
     }
 
     private static String queryString(Connection c, String sql, Object ... parameters) throws SQLException {
@@ -762,11 +777,15 @@ public class JavaDBDomainRoutines {
         for (int i = 0; i < parameters.length; i++) {
             ps.setObject(i + 1, parameters[i]);
         }
-        ResultSet rs = ps.executeQuery();
-        if (!rs.next()) {
-            throw new SQLException("Internal Error: Query failed:" + sql);
+        try {
+            ResultSet rs = ps.executeQuery();
+            if (!rs.next()) {
+                throw new SQLException("Internal Error: Query failed:" + sql);
+            }
+            return rs.getString(1);
+        } finally {
+            ps.close();
         }
-        return rs.getString(1);
     }
 
     /**
@@ -785,6 +804,10 @@ public class JavaDBDomainRoutines {
         for (int i = 0; i < parameters.length; i++) {
             ps.setObject(i + 1, parameters[i]);
         }
-        ps.executeUpdate();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
     }
 }
