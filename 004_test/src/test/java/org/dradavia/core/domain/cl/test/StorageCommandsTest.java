@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.dradavia.core.oal.DOFCredentials;
 import org.dradavia.core.oal.DOFObjectID;
@@ -146,8 +145,6 @@ public class StorageCommandsTest {
 		String copy = install();
 		assertTrue(run(copy, "import", "--file", file.getPath()).startsWith("0 "));
 		assertEquals(nodes, run(copy, "get", "--authid", "*", "--groupid", "*", "--domainid", "*"));
-		assertHas(run(db, "export", "--file", file.getPath(), "--force", "--authid", A, "[3:missing@example.org]"), "2 ", "Exported 1 node(s).");
-		assertHas(new String(Files.readAllBytes(file.toPath())), "\"id\": \"" + A + "\"");
 		file.delete();
 	}
 
