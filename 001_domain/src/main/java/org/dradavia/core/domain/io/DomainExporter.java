@@ -23,9 +23,9 @@ public class DomainExporter {
 	private final DomainManager manager;
 	private final DomainWriter dw;
 	
-	public DomainExporter(DomainManager manager, String xmlFilename) throws IOException{
+	public DomainExporter(DomainManager manager, String jsonFilename) throws IOException{
 		this.manager = manager;
-		dw = new DomainWriter(new FileWriter(xmlFilename));
+		dw = new DomainWriter(new FileWriter(jsonFilename));
 	}
 	
 	

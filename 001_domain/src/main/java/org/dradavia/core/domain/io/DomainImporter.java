@@ -21,7 +21,7 @@ import org.dradavia.core.oal.security.DOFPermission;
 import org.dradavia.core.oal.security.DOFPermissionSet;
 
 /**
- * Imports nodes read from XML into a DomainManager. Group memberships and local-node links whose
+ * Imports nodes read from JSON into a DomainManager. Group memberships and local-node links whose
  * targets do not exist yet are queued. They are applied once the whole document has been read, so
  * a node may appear before the group or local node it refers to.
  */
@@ -43,9 +43,9 @@ public class DomainImporter {
 	private final List<NodeImportListener> listeners = new ArrayList<NodeImportListener>();
 	
 	
-	public DomainImporter(DomainManager manager, String xmlFilename) throws IOException{
+	public DomainImporter(DomainManager manager, String jsonFilename) throws IOException{
 		this.manager = manager;
-		domainReader = new DomainReader(new FileReader(xmlFilename));
+		domainReader = new DomainReader(new FileReader(jsonFilename));
 		domainReader.addListener(new Listener());
 	}
 	

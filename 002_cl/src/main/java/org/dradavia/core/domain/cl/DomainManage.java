@@ -2,7 +2,6 @@ package org.dradavia.core.domain.cl;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -78,14 +77,13 @@ public class DomainManage {
             DomainManage main = new DomainManage(args);
             main.executeTransaction();
 
-            List errors = main.getErrors();
+            List<String> errors = main.getErrors();
 
             // The exit codes are: 0 when everything succeeded, 2 when the command ran but recorded
             // errors, and 1 when an exception escaped. Exit code 1 covers bad arguments and
             // unknown commands.
             if (errors.size() > 0) {
-                for (Object _error : errors) {
-                    String error = (String) _error;
+                for (String error : errors) {
                     printErr("ERROR: " + error, null);
                 }
                 return 2;
@@ -311,17 +309,17 @@ public class DomainManage {
 
         try {
             for (Iterator<DOFObjectID.Authentication> it = authIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
                 removeNode(manager, id, NodeType.AUTHENTICATION);
             }
 
             for (Iterator<DOFObjectID.Authentication> it = domainIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
                 removeNode(manager, id, NodeType.REMOTE_DOMAIN);
             }
 
             for (Iterator<DOFObjectID.Authentication> it = groupIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
                 removeNode(manager, id, NodeType.SECURE_GROUP);
             }
         }
@@ -346,7 +344,7 @@ public class DomainManage {
 
         try {
             for (Iterator<DOFObjectID.Authentication> it = authIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
 
                 String json = getNode(manager, id, NodeType.AUTHENTICATION);
 
@@ -358,7 +356,7 @@ public class DomainManage {
             }
 
             for (Iterator<DOFObjectID.Authentication> it = domainIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
 
                 String json = getNode(manager, id, NodeType.REMOTE_DOMAIN);
 
@@ -370,7 +368,7 @@ public class DomainManage {
             }
 
             for (Iterator<DOFObjectID.Authentication> it = groupIDs.iterator(); it.hasNext();) {
-                DOFObjectID.Authentication id = (DOFObjectID.Authentication) it.next();
+                DOFObjectID.Authentication id = it.next();
 
                 String json = getNode(manager, id, NodeType.SECURE_GROUP);
 
@@ -484,7 +482,7 @@ public class DomainManage {
 
         try {
             for (Iterator<DOFObjectID.Authentication> authIt = authIDs.iterator(); authIt.hasNext();) {
-                DOFObjectID.Authentication authID = (DOFObjectID.Authentication) authIt.next();
+                DOFObjectID.Authentication authID = authIt.next();
 
                 for (DOFPermission perm : perms) {
                     // Every node gets every permission in every pgid. For example, 2 nodes, 3
@@ -526,7 +524,7 @@ public class DomainManage {
 
         try {
             for (Iterator<DOFObjectID.Authentication> authIt = authIDs.iterator(); authIt.hasNext();) {
-                DOFObjectID.Authentication authID = (DOFObjectID.Authentication) authIt.next();
+                DOFObjectID.Authentication authID = authIt.next();
 
                 revokeFromNode(manager, authID, NodeType.AUTHENTICATION, !arguments.getAuthIDs().isWildcard());
             }

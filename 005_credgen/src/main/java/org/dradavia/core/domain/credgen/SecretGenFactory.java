@@ -70,14 +70,12 @@ public class SecretGenFactory implements CredentialFactory
 			// Password.
 			String password = createRandomPassword(12);
 			// With no remote domain the overload without a domain is used.
-			DOFCredentials.Password cred = (remoteObjectDomain == null) ? DOFCredentials.Password.create(id, password) : DOFCredentials.Password.create(remoteObjectDomain, id, password);
-			return cred;
+			return (remoteObjectDomain == null) ? DOFCredentials.Password.create(id, password) : DOFCredentials.Password.create(remoteObjectDomain, id, password);
 		}
 		else if (type == 1)
 		{
 			byte sessionKey[] = DOFAuthenticator.createSessionKey();
-			DOFCredentials.Key cred = (remoteObjectDomain == null) ? DOFCredentials.Key.create(id, sessionKey) : DOFCredentials.Key.create(remoteObjectDomain, id, sessionKey);
-			return cred;
+			return (remoteObjectDomain == null) ? DOFCredentials.Key.create(id, sessionKey) : DOFCredentials.Key.create(remoteObjectDomain, id, sessionKey);
 		}
 		// Any type other than 1 or 2 is rejected, including 0.
 		throw new FormatException("Unknown credential type: "+type);
@@ -169,8 +167,7 @@ public class SecretGenFactory implements CredentialFactory
 		cs.pop();
 
 
-		DOFObjectID oid = DOFObjectID.create(oid_class, oid_id, avps);
-		return oid;
+		return DOFObjectID.create(oid_class, oid_id, avps);
 	}
 
 	static DOFInterfaceID readIID(String iid) throws FormatException
@@ -210,12 +207,11 @@ public class SecretGenFactory implements CredentialFactory
 		cs.pop();
 
 		// Identifier.
-		long tmp_ident = readValue(cs);
+		long ident = readValue(cs);
 		// 4294967295 is 2^32 - 1, the largest unsigned 32-bit value. It is held in a long because
 		// it does not fit an int.
-		if (tmp_ident > 4294967295L || tmp_ident < 0)
+		if (ident > 4294967295L || ident < 0)
 			throw new FormatException("Identifier must be positive and no more than DOFInterfaceID.MAX_IDENTIFIER");
-		long ident = tmp_ident;
 
 		// Closing flag.
 		if (cs.peek() != ']')
@@ -364,8 +360,7 @@ public class SecretGenFactory implements CredentialFactory
 		{
 			// An empty digit run, e.g. when the next char is a letter, fails here and surfaces as
 			// NumberFormatException, not FormatException.
-			long num = Long.parseLong(sb.toString());
-			return num;
+			return Long.parseLong(sb.toString());
 		}
 		catch (Exception e)
 		{
@@ -413,10 +408,7 @@ public class SecretGenFactory implements CredentialFactory
 		cs.pop(); // Remove trailing }.
 
 
-		byte b[] = DOFUtil.hexStringToBytes(sb.toString());
-
-
-		return b;
+		return DOFUtil.hexStringToBytes(sb.toString());
 	}
 	static boolean isValidHex(char c)
 	{
@@ -476,8 +468,7 @@ public class SecretGenFactory implements CredentialFactory
 		}
 
 
-		byte b[] = DOFUtil.asciiStringToBytes(sb.toString());
-		return b;
+		return DOFUtil.asciiStringToBytes(sb.toString());
 	}
 	static boolean isValidAscii(char c)
 	{

@@ -132,7 +132,7 @@ public class JavaDBDomainAuthenticator implements DomainAuthenticator {
 		// Private storage stays null when the credentials hold no entry of the requested authorize
 		// type; the node is still returned.
 		byte[] privateStorage = null;
-		if (node.getCredentials().getCredentialTypes().contains(Short.valueOf(authorizeType)))
+		if (node.getCredentials().getCredentialTypes().contains(authorizeType))
 			privateStorage = node.getCredentials().getPrivateStorage(authorizeType);
 		
 		return AuthenticationNode.create(targetAuthentication, node.getSourceIdentifier(), privateStorage, node.getPermissions(), node.getGroups(), node.isEnabled());
@@ -145,7 +145,7 @@ public class JavaDBDomainAuthenticator implements DomainAuthenticator {
 		byte[] privateStorage = null;
 		// Only credential type 1 is read here. Without it the returned node carries null private
 		// storage.
-		if (node.getCredentials().getCredentialTypes().contains(Short.valueOf((short) 1)))
+		if (node.getCredentials().getCredentialTypes().contains((short) 1))
 			privateStorage = node.getCredentials().getPrivateStorage((short) 1);
 		
 		return SecureGroupNode.create(targetAuthentication, node.getSourceIdentifier(), node.getStateID(), node.getEpoch(), privateStorage, node.getPermissions(), node.isEnabled(), node.getGroupConfig());
@@ -156,7 +156,7 @@ public class JavaDBDomainAuthenticator implements DomainAuthenticator {
 		logger.trace("{} getDomainNode: {}", toString(), targetAuthentication);
 		ManagementRemoteDomainNode node = (ManagementRemoteDomainNode) queryResult(new DomainNodeEvaluator(), "CALL domain_auth.get_remote_domain_node(?)", targetAuthentication.toStandardString());
 		byte[] privateStorage = null;
-		if (node.getCredentials().getCredentialTypes().contains(Short.valueOf((short) 1)))
+		if (node.getCredentials().getCredentialTypes().contains((short) 1))
 			privateStorage = node.getCredentials().getPrivateStorage((short) 1);
 
 		// With no remote node the local node is null. A remote node found in the initiator map
@@ -381,8 +381,8 @@ public class JavaDBDomainAuthenticator implements DomainAuthenticator {
 		synchronized (listeners) {
 			// One thread per listener, so a slow listener cannot hold up the others or the thread
 			// that changed the state.
-			for (StateListener list : listeners)
-				new Thread(new StateChangedRunnable(list, this, state)).start();
+			for (StateListener listener : listeners)
+				new Thread(new StateChangedRunnable(listener, this, state)).start();
 		}
 	}
 

@@ -121,7 +121,7 @@ public class JavaDBDomainFactory implements DomainFactory {
 		// gives no URL at all.
 		if (url == null) {
 			if (host != null && port != -1 && db != null)
-				url = String.format("jdbc:derby://%s:%d/%s", host, Integer.valueOf(port), db);
+				url = String.format("jdbc:derby://%s:%d/%s", host, port, db);
 			else if (db != null)
 				url = String.format("jdbc:derby:%s",  db);
 		}
@@ -163,9 +163,7 @@ public class JavaDBDomainFactory implements DomainFactory {
 		String user = getUser(arguments, in, out);
 		String password = getPassword(arguments, in, out);
 		
-		JavaDBDomainManager manager = new JavaDBDomainManager(domainID, url, user, password);
-
-		return manager;
+		return new JavaDBDomainManager(domainID, url, user, password);
 	}
 
 	/** {@inheritDoc} */
@@ -203,9 +201,7 @@ public class JavaDBDomainFactory implements DomainFactory {
 		// A null user or password is rejected here by the authenticator constructor with
 		// IllegalArgumentException. Sizes of exactly 1 and 1 select a single connection instead of
 		// a pool.
-		JavaDBDomainAuthenticator authenticator= new JavaDBDomainAuthenticator(domainID, url, user, password, min, max);
-
-		return authenticator;
+		return new JavaDBDomainAuthenticator(domainID, url, user, password, min, max);
 	}
 	
 	/** {@inheritDoc} */

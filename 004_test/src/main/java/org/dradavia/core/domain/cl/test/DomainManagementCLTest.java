@@ -1612,7 +1612,7 @@ public class DomainManagementCLTest {
 	 * --verbose, --trans]. The FACTORY marker is stripped at the end.
 	 */
 	public static String[] setUpArgs(String[] args) {
-		ArrayList alist = new ArrayList();
+		ArrayList<String> alist = new ArrayList<String>();
 
 		int badUser 	= 0;
 		int noDomain	= 0;
@@ -1727,7 +1727,7 @@ public class DomainManagementCLTest {
 		
 		for (int i=0; i < alist.size(); i++)
 		{
-			arr[i] = (String) alist.get(i);				
+			arr[i] = alist.get(i);				
 		}
 		
 		return arr;

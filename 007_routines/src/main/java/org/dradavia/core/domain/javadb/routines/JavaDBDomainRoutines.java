@@ -166,7 +166,7 @@ public class JavaDBDomainRoutines {
     }
     
     private static int getNodePKIfExists(Connection conn, String storageNodeID) throws SQLException {
-        return queryIntIfExists(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        return queryIntIfExists(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", storageNodeID);
     }
 
     public static int nodeEnabled(String storageNodeID) throws SQLException {
@@ -175,12 +175,12 @@ public class JavaDBDomainRoutines {
         if (storageNodePK == 0) {
             throw new SQLException("Node not found.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        return queryInt(conn, "SELECT enabled FROM storage_node WHERE storage_node_pk = ?", (Object)storageNodePK);
+        return queryInt(conn, "SELECT enabled FROM storage_node WHERE storage_node_pk = ?", storageNodePK);
     }
 
     public static int getNodeType(String storageNodeID) throws SQLException {
         Connection conn = getConnection();
-        int nodeType = queryIntIfExists(conn, "SELECT node_type_value FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        int nodeType = queryIntIfExists(conn, "SELECT node_type_value FROM storage_node WHERE storage_node_id = ?", storageNodeID);
         // A missing row and a stored type of 0 both end up here.
         if (nodeType == 0) {
             throw new SQLException("Node not found.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
@@ -189,7 +189,7 @@ public class JavaDBDomainRoutines {
     }
     
     private static int getNodeType(Connection conn, int storageNodePK) throws SQLException {
-        return queryInt(conn, "SELECT node_type_value FROM storage_node WHERE storage_node_pk = ?", (Object)storageNodePK);
+        return queryInt(conn, "SELECT node_type_value FROM storage_node WHERE storage_node_pk = ?", storageNodePK);
     }
 
     public static void addAuthenticationNode(String authNodeID) throws SQLException {
@@ -201,7 +201,7 @@ public class JavaDBDomainRoutines {
         // check above enforces that for nodes added through these routines.
         update(conn, "INSERT INTO storage_node (storage_node_id, node_type_value, enabled) VALUES (?, ?, 1)", 
             authNodeID, NODE_TYPE_AUTHENTICATION);
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)authNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", authNodeID);
         // source_id starts equal to the node's own key and group_count at 0. From then on
         // updateGroupCount keeps the count in step with sec_group_assignment.
         update(conn, "INSERT INTO authentication_node (authentication_node_pk, source_id, group_count) VALUES (?, ?, ?)", nodePK, nodePK, 0);
@@ -214,7 +214,7 @@ public class JavaDBDomainRoutines {
         }
         update(conn, "INSERT INTO storage_node (storage_node_id, node_type_value, enabled) VALUES (?, ?, 1)", 
             secureGroupNodeID, NODE_TYPE_SECURE_GROUP);
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)secureGroupNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", secureGroupNodeID);
         // A new secure group starts with group_config_pk 1 and epoch 1. state_id and source_id
         // both take the node's own key.
         update(conn, "INSERT INTO secure_group_node (secure_group_node_pk, state_id, source_id, group_config_pk, epoch) "
@@ -228,7 +228,7 @@ public class JavaDBDomainRoutines {
         }
         update(conn, "INSERT INTO storage_node (storage_node_id, node_type_value, enabled) VALUES (?, ?, 1)", 
             remoteDomainNodeID, NODE_TYPE_REMOTE_DOMAIN);
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)remoteDomainNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", remoteDomainNodeID);
         update(conn, "INSERT INTO remote_domain_node (remote_domain_node_pk) VALUES (?)", nodePK);
     }
 
@@ -241,20 +241,20 @@ public class JavaDBDomainRoutines {
             throw new SQLException("Node is not an authentication node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
         int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", authNodeID);
-        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", nodePK);
         // Scope rows are found through their permission, so they must be deleted before the
         // permission rows. In the other order the subquery finds nothing and the scope rows are
         // left behind.
         update(conn, "DELETE FROM scope WHERE permission_pk IN (SELECT permission_pk FROM permission WHERE storage_node_pk = ?)", 
-            (Object)nodePK);
-        update(conn, "DELETE FROM permission WHERE storage_node_pk = ?", (Object)nodePK);
-        update(conn, "DELETE FROM sec_group_assignment WHERE authentication_node_pk = ?", (Object)nodePK);
+            nodePK);
+        update(conn, "DELETE FROM permission WHERE storage_node_pk = ?", nodePK);
+        update(conn, "DELETE FROM sec_group_assignment WHERE authentication_node_pk = ?", nodePK);
         // Remote domain nodes may name this node as their default or mapped local node. Those
         // references are cleared before the node's own rows are deleted.
         update(conn, "UPDATE remote_domain_node set default_local_node_pk = null WHERE default_local_node_pk = ?", nodePK);
         update(conn, "DELETE FROM initiator_map WHERE local_node_pk = ?", nodePK);
-        update(conn, "DELETE FROM authentication_node WHERE authentication_node_pk = ?", (Object)nodePK);
-        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM authentication_node WHERE authentication_node_pk = ?", nodePK);
+        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", nodePK);
     }
 
     public static void removeSecureGroupNode(String secureGroupNodeID) throws SQLException {
@@ -270,16 +270,16 @@ public class JavaDBDomainRoutines {
         // cannot be looked up afterwards. checkGroupConfig runs after the delete so that the count
         // it takes no longer includes this node.
         int groupConfigPK = queryInt(conn, "SELECT group_config_pk FROM secure_group_node WHERE secure_group_node_pk = ?", nodePK);
-        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", nodePK);
         update(conn, "DELETE FROM scope WHERE permission_pk IN (SELECT permission_pk FROM permission WHERE storage_node_pk = ?)", 
-            (Object)nodePK);
-        update(conn, "DELETE FROM permission WHERE storage_node_pk = ?", (Object)nodePK);
+            nodePK);
+        update(conn, "DELETE FROM permission WHERE storage_node_pk = ?", nodePK);
         // Each member loses this group from its group_count before the memberships are deleted.
         update(conn, "UPDATE authentication_node SET group_count = group_count - 1 WHERE authentication_node_pk IN "
             + "(SELECT authentication_node_pk FROM sec_group_assignment WHERE secure_group_node_pk = ?)", nodePK);
         update(conn, "DELETE FROM sec_group_assignment WHERE secure_group_node_pk = ?", nodePK);
         update(conn, "DELETE FROM secure_group_node WHERE secure_group_node_pk = ?", nodePK);
-        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", nodePK);
         JavaDBDomainRoutines.checkGroupConfig(groupConfigPK);
     }
 
@@ -292,11 +292,11 @@ public class JavaDBDomainRoutines {
             throw new SQLException("Node is not a remote domain node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
         int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", remoteDomainNodeID);
-        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM credential WHERE storage_node_pk = ?", nodePK);
         // Initiator mappings that name this domain are removed before the domain row itself.
-        update(conn, "DELETE FROM initiator_map WHERE remote_domain_node_pk = ?", (Object)nodePK);
-        update(conn, "DELETE FROM remote_domain_node WHERE remote_domain_node_pk = ?", (Object)nodePK);
-        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", (Object)nodePK);
+        update(conn, "DELETE FROM initiator_map WHERE remote_domain_node_pk = ?", nodePK);
+        update(conn, "DELETE FROM remote_domain_node WHERE remote_domain_node_pk = ?", nodePK);
+        update(conn, "DELETE FROM storage_node WHERE storage_node_pk = ?", nodePK);
     }
 
     public static void setCredentials(String storageNodeID, int credType, String privateStorage) throws SQLException {
@@ -304,7 +304,7 @@ public class JavaDBDomainRoutines {
         if (nodeExists(storageNodeID) == 0) {
             throw new SQLException("Node not found.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", storageNodeID);
         // Upsert keyed on node and credential type, so each node keeps one private_storage value
         // per type. Any node type may hold credentials; only secure groups get an epoch bump.
         if (queryInt(conn, "SELECT COUNT(*) FROM credential WHERE storage_node_pk = ? AND cred_type_value = ?", 
@@ -325,7 +325,7 @@ public class JavaDBDomainRoutines {
         if (nodeExists(storageNodeID) == 0) {
             throw new SQLException("Node not found.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", storageNodeID);
         if (queryInt(conn, "SELECT COUNT(*) FROM credential WHERE storage_node_pk = ? AND cred_type_value = ?",
             nodePK, credType) == 0) {
             throw new SQLException("Credential does not exist.", Integer.toString(ERROR_CREDENTIALS_NOT_FOUND), ERROR_CREDENTIALS_NOT_FOUND);
@@ -349,17 +349,17 @@ public class JavaDBDomainRoutines {
         default:
             throw new SQLException("Node is not an authentication or secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", storageNodeID);
         // The permission row is keyed on node and permission string. Only the first grant stores
         // permType and terminalPermission. Later grants with the same string add a scope to the
         // existing row and leave those two values unchanged.
         if (queryInt(conn, "SELECT COUNT(*) FROM permission WHERE storage_node_pk = ? AND permission_value = ?",
-            nodePK, (Object)permissionString) == 0) {
+            nodePK, permissionString) == 0) {
             update(conn, "INSERT INTO permission (storage_node_pk, perm_type_value, permission_value, is_terminal) VALUES (?, ?, ?, ?)",
-                nodePK, permType, (Object)permissionString, terminalPermission);
+                nodePK, permType, permissionString, terminalPermission);
         }
         int permissionPK = queryInt(conn, "SELECT permission_pk FROM permission WHERE storage_node_pk = ? AND permission_value = ?",
-            nodePK, (Object)permissionString);
+            nodePK, permissionString);
         if (queryInt(conn, "SELECT count(*) FROM scope WHERE permission_pk = ? AND scope_value = ?", 
             permissionPK, pGID) != 0) {
             // Granting the same string and PGID twice is reported with the "already exists" code
@@ -381,13 +381,13 @@ public class JavaDBDomainRoutines {
         default:
             throw new SQLException("Node is not an authentication or secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)storageNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", storageNodeID);
         if (queryInt(conn, "SELECT COUNT(*) FROM permission WHERE storage_node_pk = ? AND permission_value = ?",
-            nodePK, (Object)permissionString) == 0) {
+            nodePK, permissionString) == 0) {
             throw new SQLException("Permission not found.", Integer.toString(ERROR_PERMISSION_NOT_FOUND), ERROR_PERMISSION_NOT_FOUND);
         }
         int permissionPK = queryInt(conn, "SELECT permission_pk FROM permission WHERE storage_node_pk = ? AND permission_value = ?",
-            nodePK, (Object)permissionString);
+            nodePK, permissionString);
         if (queryInt(conn, "SELECT count(*) FROM scope WHERE permission_pk = ? AND scope_value = ?", 
             permissionPK, pGID) == 0) {
             throw new SQLException("PGID not found.", Integer.toString(ERROR_PGID_NOT_FOUND), ERROR_PGID_NOT_FOUND);
@@ -395,8 +395,8 @@ public class JavaDBDomainRoutines {
         update(conn, "DELETE FROM scope WHERE permission_pk = ? AND scope_value = ?", permissionPK, pGID);
         // A permission row lives only while it has at least one scope, so revoking the last PGID
         // removes the permission too.
-        if (queryInt(conn, "SELECT COUNT(*) FROM scope WHERE permission_pk = ?", (Object)permissionPK) == 0) {
-            update(conn, "DELETE FROM permission WHERE permission_pk = ?", (Object)permissionPK);
+        if (queryInt(conn, "SELECT COUNT(*) FROM scope WHERE permission_pk = ?", permissionPK) == 0) {
+            update(conn, "DELETE FROM permission WHERE permission_pk = ?", permissionPK);
         }
         if (getNodeType(storageNodeID) == NODE_TYPE_SECURE_GROUP) {
             bumpEpoch(storageNodeID);
@@ -411,10 +411,10 @@ public class JavaDBDomainRoutines {
         if (getNodeType(secureGroupNodeID) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Node is not a secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)secureGroupNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", secureGroupNodeID);
         // Read before the node is switched to the new config. checkGroupConfig runs only after the
         // update, so the node's own reference no longer keeps the old config alive.
-        int oldGroupConfigPK = queryInt(conn, "SELECT group_config_pk FROM secure_group_node WHERE secure_group_node_pk = ?", (Object)nodePK);
+        int oldGroupConfigPK = queryInt(conn, "SELECT group_config_pk FROM secure_group_node WHERE secure_group_node_pk = ?", nodePK);
         // Configs are shared: every node with the same mode and periods points at one row, which
         // is inserted only the first time that combination is set. Setting a node to the values it
         // already has leaves its config as it was, but the epoch is still bumped.
@@ -424,7 +424,7 @@ public class JavaDBDomainRoutines {
                 securityMode, heartBeatPeriod, minKekPeriod, maxKekPeriod);
         }
         int groupConfigPK = queryInt(conn, "SELECT group_config_pk FROM group_config WHERE security_mode = ? AND heart_beat_period = ? AND min_kek_period = ? AND max_kek_period = ?",
-            (Object)securityMode, heartBeatPeriod, minKekPeriod, maxKekPeriod);
+            securityMode, heartBeatPeriod, minKekPeriod, maxKekPeriod);
         update(conn, "UPDATE secure_group_node SET group_config_pk = ? WHERE secure_group_node_pk = ?", groupConfigPK, nodePK);
         JavaDBDomainRoutines.checkGroupConfig(oldGroupConfigPK);
         bumpEpoch(secureGroupNodeID);
@@ -444,8 +444,8 @@ public class JavaDBDomainRoutines {
         if (getNodeType(secureGroupNodeID) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Group node is not a secure group node.", Integer.toString(ERROR_GROUP_NOT_FOUND), ERROR_GROUP_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)authNodeID);
-        int groupNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)secureGroupNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", authNodeID);
+        int groupNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", secureGroupNodeID);
         if (queryInt(conn, "SELECT count(*) FROM sec_group_assignment WHERE authentication_node_pk = ? AND secure_group_node_pk = ?", 
             nodePK, groupNodePK) != 0) {
             throw new SQLException("Node is already a member of that group", Integer.toString(ERROR_NODE_ALREADY_EXISTS), ERROR_NODE_ALREADY_EXISTS);
@@ -471,8 +471,8 @@ public class JavaDBDomainRoutines {
         if (getNodeType(secureGroupNodeID) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Group node is not a secure group node.", Integer.toString(ERROR_GROUP_NOT_FOUND), ERROR_GROUP_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)authNodeID);
-        int groupNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)secureGroupNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", authNodeID);
+        int groupNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", secureGroupNodeID);
         if (queryInt(conn, "SELECT count(*) FROM sec_group_assignment WHERE authentication_node_pk = ? AND secure_group_node_pk = ?", 
             nodePK, groupNodePK) == 0) {
             throw new SQLException("Node is not a member of that group", Integer.toString(ERROR_NOT_MEMBER), ERROR_NOT_MEMBER);
@@ -499,8 +499,8 @@ public class JavaDBDomainRoutines {
         if (getNodeType(localNodeID) != NODE_TYPE_AUTHENTICATION) {
             throw new SQLException("Local node is not an authentication node.", Integer.toString(ERROR_LOCAL_NODE_NOT_FOUND), ERROR_LOCAL_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)remoteDomainNodeID);
-        int localNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)localNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", remoteDomainNodeID);
+        int localNodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", localNodeID);
         // A null initiatorValue sets the remote domain's default local node. Otherwise the mapping
         // for that initiator is inserted, or replaced if it already exists. In both cases the
         // local node must be an authentication node.
@@ -508,12 +508,12 @@ public class JavaDBDomainRoutines {
             update(conn, "UPDATE remote_domain_node SET default_local_node_pk = ? WHERE remote_domain_node_pk = ?",
                 localNodePK, nodePK);
         } else if (queryInt(conn, "SELECT COUNT(*) FROM initiator_map WHERE remote_domain_node_pk = ? AND initiator_value = ?",
-            nodePK, (Object)initiatorValue) == 0) {
+            nodePK, initiatorValue) == 0) {
             update(conn, "INSERT INTO initiator_map (remote_domain_node_pk, initiator_value, local_node_pk) VALUES (?, ?, ?)",
-                nodePK, (Object)initiatorValue, localNodePK);
+                nodePK, initiatorValue, localNodePK);
         } else {
             update(conn, "UPDATE initiator_map SET local_node_pk = ? WHERE remote_domain_node_pk = ? AND initiator_value = ?",
-                localNodePK, nodePK, (Object)initiatorValue);
+                localNodePK, nodePK, initiatorValue);
         }
     }
     
@@ -525,17 +525,17 @@ public class JavaDBDomainRoutines {
         if (getNodeType(remoteDomainNodeID) != NODE_TYPE_REMOTE_DOMAIN) {
             throw new SQLException("Node is not a remote domain node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)remoteDomainNodeID);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", remoteDomainNodeID);
         // Clearing the default succeeds even when none was set. A named initiator must exist, or
         // 38013 is raised.
         if (initiatorValue == null) {
             update(conn, "UPDATE remote_domain_node SET default_local_node_pk = null WHERE remote_domain_node_pk = ?", nodePK);
         } else {
             if (queryInt(conn, "SELECT COUNT(*) FROM initiator_map WHERE remote_domain_node_pk = ? AND initiator_value = ?",
-                nodePK, (Object)initiatorValue) == 0) {
+                nodePK, initiatorValue) == 0) {
                 throw new SQLException("Initiator not found.", Integer.toString(ERROR_INITIATOR_NOT_FOUND), ERROR_INITIATOR_NOT_FOUND);
             }
-            update(conn, "DELETE FROM initiator_map WHERE remote_domain_node_pk = ? AND initiator_value = ?", nodePK, (Object)initiatorValue);
+            update(conn, "DELETE FROM initiator_map WHERE remote_domain_node_pk = ? AND initiator_value = ?", nodePK, initiatorValue);
         }
     }
     
@@ -545,7 +545,7 @@ public class JavaDBDomainRoutines {
             throw new SQLException("Node not found.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
         // The value is stored as given; nothing limits it to 0 or 1.
-        update(conn, "UPDATE storage_node SET enabled = ? WHERE storage_node_id = ?", enabled, (Object)storageNodeID);
+        update(conn, "UPDATE storage_node SET enabled = ? WHERE storage_node_id = ?", enabled, storageNodeID);
     }
     
     /**
@@ -560,12 +560,12 @@ public class JavaDBDomainRoutines {
         if (getNodeType(secureGroupNodeID) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Node is not a secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", (Object)secureGroupNodeID);
-        int currentEpoch = queryInt(conn, "SELECT epoch FROM secure_group_node WHERE secure_group_node_pk = ?", (Object)nodePK);
+        int nodePK = queryInt(conn, "SELECT storage_node_pk FROM storage_node WHERE storage_node_id = ?", secureGroupNodeID);
+        int currentEpoch = queryInt(conn, "SELECT epoch FROM secure_group_node WHERE secure_group_node_pk = ?", nodePK);
         // Read-modify-write of the epoch, for example 1 becomes 2. setCredentials,
         // removeCredentials, revokePermission, setGroupConfig and removeFromSecureGroup all pass
         // through here for secure group nodes.
-        update(conn, "UPDATE secure_group_node SET epoch = ? WHERE secure_group_node_pk = ?", ++currentEpoch, (Object)nodePK);
+        update(conn, "UPDATE secure_group_node SET epoch = ? WHERE secure_group_node_pk = ?", ++currentEpoch, nodePK);
     }
 
     private static void checkGroupConfig(int groupConfigPK) throws SQLException {
@@ -576,7 +576,7 @@ public class JavaDBDomainRoutines {
             return;
         }
         Connection conn = getConnection();
-        if (queryInt(conn, "SELECT COUNT(*) FROM secure_group_node WHERE group_config_pk = ?", (Object)groupConfigPK) == 0) {
+        if (queryInt(conn, "SELECT COUNT(*) FROM secure_group_node WHERE group_config_pk = ?", groupConfigPK) == 0) {
             update(conn, "DELETE FROM group_config WHERE group_config_pk = ?", groupConfigPK);
         }
     }
@@ -600,7 +600,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_AUTHENTICATION) {
             throw new SQLException("Node is not an authentication node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_AUTH_NODE_NS_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_AUTH_NODE_NS_SQL, nodePK);
     }
 
     public static void getSecureGroupNodeNS(String secureGroupNodeID, ResultSet[] result) throws SQLException {
@@ -612,7 +612,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Node is not a secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_GROUP_NODE_NS_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_GROUP_NODE_NS_SQL, nodePK);
     }
 
     public static void getRemoteDomainNodeNS(String remoteDomainNodeID, ResultSet[] result) throws SQLException {
@@ -624,7 +624,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_REMOTE_DOMAIN) {
             throw new SQLException("Node is not a remote domain node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_DOMAIN_NODE_NS_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_DOMAIN_NODE_NS_SQL, nodePK);
     }
 
     public static void getAuthenticationNode(String authenticationNodeID, ResultSet[] result) throws SQLException {
@@ -636,7 +636,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_AUTHENTICATION) {
             throw new SQLException("Node is not an authentication node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_AUTH_NODE_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_AUTH_NODE_SQL, nodePK);
     }
 
     public static void getGroups(String authenticationNodeID, ResultSet[] result) throws SQLException {
@@ -648,7 +648,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn,nodePK) != NODE_TYPE_AUTHENTICATION) {
             throw new SQLException("Node is not an authentication node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_GROUPS_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_GROUPS_SQL, nodePK);
     }
 
     public static void getSecureGroupNode(String secureGroupNodeID, ResultSet[] result) throws SQLException {
@@ -660,7 +660,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_SECURE_GROUP) {
             throw new SQLException("Node is not a secure group node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_GROUP_NODE_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_GROUP_NODE_SQL, nodePK);
     }
 
     public static void getRemoteDomainNode(String remoteDomainNodeID, ResultSet[] result) throws SQLException {
@@ -672,7 +672,7 @@ public class JavaDBDomainRoutines {
         if (getNodeType(conn, nodePK) != NODE_TYPE_REMOTE_DOMAIN) {
             throw new SQLException("Node is not a remote domain node.", Integer.toString(ERROR_NODE_NOT_FOUND), ERROR_NODE_NOT_FOUND);
         }
-        result[0] = queryResult(conn, GET_DOMAIN_NODE_SQL, (Object)nodePK);
+        result[0] = queryResult(conn, GET_DOMAIN_NODE_SQL, nodePK);
     }
 
     /**
